@@ -1,0 +1,24 @@
+package kd.epm.epic.formplugin.system.skills;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class EpicSkillsListPlugin extends AbstractListPlugin {
+
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        FormShowParameter fsp = this.getView().getFormShowParameter();
+        String enable = (String) fsp.getCustomParam("enable");
+        // The enable filter is added only when the caller passes a non-empty "enable" parameter.
+        if(StringUtils.isNotEmpty(enable)) {
+            QFilter qFilter = new QFilter("enable", "=", enable);
+            e.getCustomQFilters().add(qFilter);
+            super.setFilter(e);
+        }
+    }
+}
