@@ -69,7 +69,7 @@ public final class Layouts {
             while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n);
             }
-            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("layout " + formId, e);
         }

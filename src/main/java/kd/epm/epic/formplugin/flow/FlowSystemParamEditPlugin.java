@@ -62,11 +62,11 @@ public class FlowSystemParamEditPlugin extends AbstractBaseFormPlugin {
     }
 
     /**
-     * Takes the first row of a descending sort as the largest sequence among rows whose api equals
+     * Takes the first row of a descending sort as the largest sequence among rows whose appid equals
      * appId; returns 0 when none match.
      */
     public int getMaxSequence(String appId){
-        QFilter qFilter = new QFilter("api", "=", appId);
+        QFilter qFilter = new QFilter("appid", "=", appId);
         DynamicObjectCollection dataList= QueryServiceHelper.query("epic_flow_systemparam", "id, sequence",
                 qFilter.toArray(), "sequence desc");
         if(dataList==null || dataList.isEmpty()){

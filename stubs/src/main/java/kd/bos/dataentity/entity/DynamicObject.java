@@ -56,6 +56,9 @@ public class DynamicObject {
                     return r instanceof DynamicObject ? ((DynamicObject) r).getPkValue() : (r == null ? Long.valueOf(0L) : r);
                 }
             }
+            if (v == null && name.indexOf('.') > 0 && !values.containsKey(name)) {
+                return kd.bos.stub.Queries.value(this, name, java.util.Collections.emptyMap());
+            }
             return v;
         }
         switch (p.getType()) {

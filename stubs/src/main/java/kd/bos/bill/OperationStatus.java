@@ -1,0 +1,6 @@
+package kd.bos.bill;
+
+/** Host stand-in: the status a form is opened in. */
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

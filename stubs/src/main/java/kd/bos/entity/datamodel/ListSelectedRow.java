@@ -1,0 +1,25 @@
+package kd.bos.entity.datamodel;
+
+/** Host stand-in: a selected (or shown) row of a list: its pk and row index. */
+public class ListSelectedRow {
+    private Object primaryKeyValue;
+    private int rowKey;
+    private String number;
+    private String name;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() { return primaryKeyValue; }
+    public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
+    public int getRowKey() { return rowKey; }
+    public void setRowKey(int rowKey) { this.rowKey = rowKey; }
+    public String getNumber() { return number; }
+    public void setNumber(String number) { this.number = number; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+}

@@ -1,0 +1,6 @@
+package kd.bos.form;
+
+/** Host stand-in: the buttons of a confirm. */
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel
+}

@@ -1,0 +1,6 @@
+package kd.bos.form;
+
+/** Host stand-in: how a form is shown. */
+public enum ShowType {
+    Modal, MainNewTabPage, NewTabPage, InContainer, RobotAutoFloat, NonModal, Floating
+}

@@ -1,0 +1,18 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Host stand-in: a child form closed; its action id and return data. */
+public class ClosedCallBackEvent extends EventObject {
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() { return actionId; }
+    public Object getReturnData() { return returnData; }
+}

@@ -1,0 +1,30 @@
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Host stand-in: an operation of a form (the source of before/afterDoOperation). The view runs it:
+ * a bill's or list's entity operation goes to the store; the subclasses do the form's own work.
+ */
+public class FormOperate {
+    private String operateKey;
+    private String entityId;
+    private IFormView view;
+    private OperateOption option = OperateOption.create();
+    private final Map<String, Object> parameter = new HashMap<>();
+
+    public String getOperateKey() { return operateKey; }
+    public void setOperateKey(String operateKey) { this.operateKey = operateKey; }
+    public String getEntityId() { return entityId; }
+    public void setEntityId(String entityId) { this.entityId = entityId; }
+    public IFormView getView() { return view; }
+    public void setView(IFormView view) { this.view = view; }
+    public OperateOption getOption() { return option; }
+    public void setOption(OperateOption option) { this.option = option; }
+    public Map<String, Object> getParameter() { return parameter; }
+}

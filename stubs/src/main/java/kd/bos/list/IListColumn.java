@@ -1,0 +1,14 @@
+package kd.bos.list;
+
+/** Host stand-in: a column of a list. */
+public interface IListColumn {
+    String getListFieldKey();
+
+    String getFieldName();
+
+    String getCaption();
+
+    int getVisible();
+
+    void setVisible(int visible);
+}

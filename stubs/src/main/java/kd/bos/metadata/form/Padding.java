@@ -1,0 +1,9 @@
+package kd.bos.metadata.form;
+
+/** Host stand-in: a control's padding (runtime metadata). */
+public class Padding {
+    private String top;
+
+    public String getTop() { return top; }
+    public void setTop(String top) { this.top = top; }
+}

@@ -1,0 +1,14 @@
+package kd.bos.util;
+
+import java.util.Collection;
+
+/** Stand-in for the host's collection helpers. */
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
+}
