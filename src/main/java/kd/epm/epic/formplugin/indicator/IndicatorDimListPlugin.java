@@ -83,7 +83,7 @@ public abstract class IndicatorDimListPlugin extends AbstractBaseListPlugin {
         }
     }
     private void memberF7Select(String fieldNumber, String closeCallBack) {
-        Long indicatorId = IDUtils.toLong(this.getView().getFormShowParameter().getCustomParam("indicatorId"));
+        Long indicatorId = IDUtils.toLong(this.getModel().getValue("indicator_id"));
         Indicator indicator = IndicatorServiceHelper.get().findById(indicatorId);
         // With no matching indicator the picker does not open, and no message is shown.
         if (indicator == null){
@@ -124,7 +124,7 @@ public abstract class IndicatorDimListPlugin extends AbstractBaseListPlugin {
         if(dimensionId == 0 && CollectionUtils.isEmpty(viewIds)){
             return;
         }
-        TreeListF7Context treeListF7Context = EpicMemberF7Util.getTreeListF7Context(dimensionId, viewIds);
+        TreeListF7Context treeListF7Context = EpicMemberF7Util.getTreeListF7Context(dimensionId, CollectionUtils.isEmpty(viewIds) ? null : viewIds);
         treeListF7Context.setMultiSelect(true);
         EpicMemberF7Util.openF7(getView(), treeListF7Context, new CloseCallBack(this, closeCallBack));
     }

@@ -215,7 +215,7 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
             this.getView().setVisible(true, new String[]{measureField});
             ValueTypeEnum vt = ValueTypeEnum.getByValue(measureField);
             // Unrecognised value types use the raw key as header.
-            String header = vt != null ? vt.getValue() : measureField;
+            String header = vt != null ? vt.getName() : measureField;
             entryGrid.setColumnProperty(measureField, "header", new LocaleString(header));
         }
 
