@@ -2,6 +2,7 @@ package kd.epm.epic.formplugin.dimension;
 
 import java.util.EventObject;
 
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -26,6 +27,18 @@ public class DimensionFormPlugin extends AbstractBaseFormPlugin implements Befor
         getView().setEnable(getModel().getValue("model") == null,
                 "bar_save", "conentpanel");
 
+    }
+
+    /**
+     * After a successful save the saved pk goes back to the dimension manager, which then
+     * rebuilds its tree focused on it.
+     */
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        if ("save".equals(e.getOperateKey()) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
+            getView().returnDataToParent(getModel().getDataEntity().getPkValue());
+        }
     }
 
     public void beforeF7Select(BeforeF7SelectEvent evt) {

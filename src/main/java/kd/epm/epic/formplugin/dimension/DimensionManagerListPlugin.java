@@ -1298,8 +1298,10 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
         //记录选中项，当点击了维度会清空此表，但选中还是存在，所以需要重新选上，同页面切换事该页面的选中项仍存在
         int[] selectRows = treeEntity.getSelectRows();
         List<Long> selectIds = new ArrayList<>(10);
+        final String treeKey = viewId == 0 ? "dim_" + getDimensionId() : String.valueOf(viewId);
         //仅在同一视图下保留选中项
-        if (String.valueOf(viewId).equals(this.getView().getPageCache().get("membertree_view"))) {
+        final boolean sameView = treeKey.equals(this.getView().getPageCache().get("membertree_view"));
+        if (sameView) {
             for (int selectRow : selectRows) {
                 DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(MEMBER_TREE, selectRow);
                 if (entryRowEntity != null) {
@@ -1314,14 +1316,14 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
                 return;
             }
             // The prefix keeps a dimension id from matching a view id with the same number.
-            this.getView().getPageCache().put("membertree_view", "dim_" + dimId);
+            this.getView().getPageCache().put("membertree_view", treeKey);
             this.getModel().deleteEntryData(MEMBER_TREE);
-            this.initMemberTree(new QFilter("dimension", "=", dimId), selectIds);
+            this.initMemberTree(new QFilter("dimension", "=", dimId), sameView ? selectIds : null);
             return;
         }
-        this.getView().getPageCache().put("membertree_view", String.valueOf(viewId));
+        this.getView().getPageCache().put("membertree_view", treeKey);
         this.getModel().deleteEntryData(MEMBER_TREE);
-        this.initMemberTree(new QFilter("view", "=", viewId), selectIds);
+        this.initMemberTree(new QFilter("view", "=", viewId), sameView ? selectIds : null);
     }
 
     /**
@@ -1394,8 +1396,10 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
             List<Integer> selectRows = new ArrayList<>(10);
             // 批量创建了行数据时，需要重置树，才能正确显示出结构
             if (rows != null && rows.length > 0) {
-                // Captured before updateView resets the grid.
-                selectRows = Arrays.stream(treeEntity.getSelectRows()).boxed().collect(Collectors.toList());
+                // Captured before updateView resets the grid; old row positions only within the same view.
+                if (selectIds != null) {
+                    selectRows = Arrays.stream(treeEntity.getSelectRows()).boxed().collect(Collectors.toList());
+                }
                 this.getView().updateView(MEMBER_TREE);
                 // All new rows are collapsed first; only the recorded expands are reopened below.
                 treeEntity.collapseOne(rows);

@@ -21,7 +21,8 @@ public class MemberFormPlugin extends AbstractBaseFormPlugin {
         if(viewId == null){
             viewId = getFormCustomParam("group");
         }
-        if(viewId != null){
+        // A view id of 0 means a dimension without views: the view stays empty.
+        if(viewId != null && !"0".equals(String.valueOf(viewId))){
             getModel().setValue("view", viewId);
             // Model and dimension are copied from the view record. If the view is not found, both
             // stay unset.
@@ -31,6 +32,16 @@ public class MemberFormPlugin extends AbstractBaseFormPlugin {
             if(dynamicObject != null){
                 getModel().setValue("model",dynamicObject.getLong("model"));
                 getModel().setValue("dimension",dynamicObject.getLong("dimension"));
+            }
+        }
+        // Without a view, dimension and model come from the "dimensionId" parameter.
+        Object dimensionId = getFormCustomParam("dimensionId");
+        if(getModel().getValue("dimension") == null && dimensionId != null){
+            getModel().setValue("dimension", dimensionId);
+            DynamicObject dimension = QueryServiceHelper.queryOne("epic_dimension", "model",
+                    new QFilter("id","=",dimensionId).toArray());
+            if(dimension != null){
+                getModel().setValue("model",dimension.getLong("model"));
             }
         }
         Object parent = getFormCustomParam("parentId");
