@@ -405,10 +405,11 @@ public class TemplateMemberPlugin extends AbstractBaseListPlugin implements Tree
         TreeView tree = (TreeView) evt.getSource();
         if (DIM_TREE.equals(tree.getKey())) {
             String nodeId = (String) evt.getNodeId();
-            // 点击根节点：置灰同步按钮，清空并隐藏列表
+            // 点击根节点：清除选中的分类，置灰同步按钮，清空并隐藏列表
             if ("#".equals(nodeId) || "0".equals(nodeId)) {
                 getPageCache().remove("dimensionId");
                 getPageCache().remove("modelNodeId");
+                getPageCache().remove("cacheTemplateCatalogId");
                 getPageCache().remove("viewTreeId");
                 getPageCache().remove("viewId");
                 getView().setEnable(false, "btn_sync_data", "btn_sync_dataset");
