@@ -42,11 +42,7 @@ public class BatchImportPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         super.click(evt);
         if ("btnok".equals(((Control) evt.getSource()).getKey())) {
-            try {
-                importData((String) getModel().getValue("fileurl"));
-            } catch (KDBizException e) {
-                getView().showErrorNotification(e.getMessage());
-            }
+            importData((String) getModel().getValue("fileurl"));
         }
     }
 
@@ -69,8 +65,6 @@ public class BatchImportPlugin extends AbstractFormPlugin {
             for (ExcelImportHandler.ExcelRow row : ExcelImportHandler.read(in)) {
                 rows.add(new ImportBillData(row.getRowNum(), new JSONObject(new LinkedHashMap<>(row.getValues()))));
             }
-        } catch (KDBizException e) {
-            throw e;
         } catch (Exception e) {
             throw new KDBizException(e.getMessage());
         }

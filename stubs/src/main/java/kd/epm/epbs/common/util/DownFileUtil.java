@@ -1,0 +1,12 @@
+package kd.epm.epbs.common.util;
+
+import kd.bos.context.RequestContext;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/** Stand-in for the base library's download check: the URL when the user has the permission item, else "". */
+public class DownFileUtil {
+    public static String authorizedDownLoadFileUrl(String url, long dimId, String appId, String entity, String permItem) {
+        long userId = RequestContext.get().getCurrUserId();
+        return PermissionServiceHelper.checkPermission(userId, "DIM_NULL", dimId, appId, entity, permItem) == 0 ? "" : url;
+    }
+}
