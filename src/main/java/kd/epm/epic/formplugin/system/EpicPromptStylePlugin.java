@@ -260,7 +260,7 @@ public class EpicPromptStylePlugin extends AbstractFormPlugin {
         if (defaultParam!=null){
             // The clone lets "max_tokens" be removed without changing defaultParam. max_tokens
             // goes into flex_container2 and all other parameters into flex_container1.
-            JSONObject cloneParam=defaultParam.clone();
+            JSONObject cloneParam=(JSONObject) defaultParam.clone();
             Container flexContainer2=this.getControl("flex_container2");
             JSONObject maxTokenParam=cloneParam.getJSONObject("max_tokens");
             JSONObject jsonObject=new JSONObject();

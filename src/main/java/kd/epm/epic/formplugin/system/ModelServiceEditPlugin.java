@@ -63,13 +63,13 @@ public class ModelServiceEditPlugin extends AbstractBillPlugIn {
 
     public static DynamicObject getModelServiceInfo(String number) {
         return BusinessDataServiceHelper.loadSingle(SERVICE_ENTITY,
-                "number, name, creator, modeltype, entryentity.modelurl, entryentity.authtype",
+                "number, name, creator, modeltype, modelurl, authtype",
                 new QFilter[]{new QFilter("number","=",number)});
     }
 
     public static DynamicObject[] getModelServiceInfoList() {
         return BusinessDataServiceHelper.load(SERVICE_ENTITY,
-                "number, name, creator, modeltype, entryentity.modelurl, entryentity.authtype",
+                "number, name, creator, modeltype, modelurl, authtype",
                 new QFilter[]{new QFilter("number","!=",null)});
     }
 

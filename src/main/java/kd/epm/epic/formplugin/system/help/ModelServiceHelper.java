@@ -14,8 +14,8 @@ import kd.epm.epic.formplugin.system.model.Service;
 public class ModelServiceHelper {
 
     /**
-     * Flattens LLM services into maps keyed number, name, modelurl and authtype, the keys
-     * createLlmComboItem reads.
+     * Flattens LLM services into maps keyed number, name, modelurl, authtype and modelTags; the
+     * prompt form reads modelTags from the cached list.
      */
     public static List<Map<String, Object>> getLlmList() {
         List<Service> serviceList = getModelList(ModelType.LLM.getValue());
@@ -27,6 +27,7 @@ public class ModelServiceHelper {
             map.put("name", service.getName());
             map.put("modelurl", service.getModelUrl());
             map.put("authtype", service.getAuthType());
+            map.put("modelTags", service.getModelTags());
             result.add(map);
         }
         return result;
@@ -43,8 +44,8 @@ public class ModelServiceHelper {
                 new QFilter("isvisible", "=", "1")
         };
 
-        // ID, 编号, 名称, 模型类型, 端点地址, 认证类型
-        String properties = String.format("%s,%s,%s,%s,%s,%s", "id", "number", "name", "modeltype", "modelurl", "authtype");
+        // ID, 编号, 名称, 模型类型, 端点地址, 认证类型, 模型标签
+        String properties = String.format("%s,%s,%s,%s,%s,%s,%s", "id", "number", "name", "modeltype", "modelurl", "authtype", "modeltags");
         // Only the listed fields are loaded, so the mapping below must read nothing else.
         DynamicObject[] dynamicObjectArray = BusinessDataServiceHelper.load("epic_service", properties, filters);
 
@@ -58,6 +59,7 @@ public class ModelServiceHelper {
             service.setModelType(obj.getString("modeltype"));
             service.setModelUrl(obj.getString("modelurl"));
             service.setAuthType(obj.getString("authtype"));
+            service.setModelTags(obj.getString("modeltags"));
             services.add(service);
         }
 
