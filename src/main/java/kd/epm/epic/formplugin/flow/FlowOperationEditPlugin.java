@@ -143,7 +143,9 @@ public class FlowOperationEditPlugin extends AbstractBaseFormPlugin {
             String valueJson = (String)closedCallBackEvent.getReturnData();
             // Written into the current entry row; the combo-item form is modal, so this is the row
             // it was opened from.
-            getModel().setValue("valuejson", valueJson, getEntryEntityIndex());
+            if (valueJson != null) {
+                getModel().setValue("valuejson", valueJson, getEntryEntityIndex());
+            }
         }
     }
 
@@ -222,8 +224,8 @@ public class FlowOperationEditPlugin extends AbstractBaseFormPlugin {
         }
 
         // cloudnumber, appnumber, servicename and methodname are shown only when servicetype
-        // equals "rpt"; path is shown only otherwise.
-        boolean isRpt = "rpt".equals(getModel().getValue("servicetype"));
+        // equals "rpc"; path is shown only otherwise.
+        boolean isRpt = "rpc".equals(getModel().getValue("servicetype"));
         this.getView().setVisible(isRpt, "cloudnumber", "appnumber", "servicename", "methodname");
         this.getView().setVisible(!isRpt, "path");
     }

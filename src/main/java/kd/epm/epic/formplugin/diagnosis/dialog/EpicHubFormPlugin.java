@@ -130,6 +130,9 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
             if (FormTypeEnum.EMR == formType) {
                 formShowParameter.setFormId(formId);
                 formShowParameter = this.openEmrForm(formShowParameter,formId,maps);
+            } else if (FormTypeEnum.LIST == formType) {
+                ((ListShowParameter) formShowParameter).setBillFormId(formId);
+                formShowParameter.setCustomParams(maps);
             } else {
                 formShowParameter.setFormId(formId);
                 formShowParameter.setCustomParams(maps);
