@@ -46,11 +46,11 @@ public class EpicBizAppHomePlugin extends AbstractFormPlugin {
 		super.itemClick(evt);
 		String key = evt.getItemKey();
 		if ("floatmenuitemap".equals(key)) {
-			// The cached page id doubles as an open/closed flag. With no entry, the click opens
-			// the sider. Otherwise the same click closes it and drops the entry, so the menu item
-			// toggles.
+			// The cached page id doubles as an open/closed flag. With no entry, or when that sider
+			// view is gone (the user closed it), the click opens a new sider. Otherwise the same
+			// click closes it and drops the entry, so the menu item toggles.
 			String siderPage = getPageCache().get("siderPage");
-			if (siderPage == null) {
+			if (siderPage == null || getView().getView(siderPage) == null) {
 				FormShowParameter parameEdit = new FormShowParameter();
 				parameEdit.setFormId("epic_hub_sider");
 				parameEdit.getOpenStyle().setShowType(ShowType.RobotAutoFloat);

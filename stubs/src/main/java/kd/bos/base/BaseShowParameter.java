@@ -10,6 +10,5 @@ public class BaseShowParameter extends FormShowParameter {
 
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
-    public BillOperationStatus getBillStatus() { return billStatus; }
     public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
 }

@@ -8,7 +8,6 @@ public class IFrameMessage {
 
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
-    public String getOrigin() { return origin; }
     public void setOrigin(String origin) { this.origin = origin; }
     public Object getContent() { return content; }
     public void setContent(Object content) { this.content = content; }

@@ -9,12 +9,8 @@ public class Tips {
     private String triggerType;
     private String type;
 
-    public LocaleString getTitle() { return title; }
     public void setTitle(LocaleString title) { this.title = title; }
-    public LocaleString getContent() { return content; }
     public void setContent(LocaleString content) { this.content = content; }
-    public String getTriggerType() { return triggerType; }
     public void setTriggerType(String triggerType) { this.triggerType = triggerType; }
-    public String getType() { return type; }
     public void setType(String type) { this.type = type; }
 }

@@ -41,7 +41,6 @@ public class FormShowParameter {
     public void setCaption(String caption) { this.caption = caption; }
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
-    public boolean isShowClose() { return showClose; }
     public void setShowClose(boolean showClose) { this.showClose = showClose; }
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }

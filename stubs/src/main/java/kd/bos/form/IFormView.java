@@ -40,17 +40,9 @@ public interface IFormView {
 
     void showTipNotification(String msg);
 
-    void showTipNotification(String msg, Integer delay);
-
     void showSuccessNotification(String msg);
 
-    void showSuccessNotification(String msg, Integer delay);
-
     void showErrorNotification(String msg);
-
-    void showMessage(String msg);
-
-    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);
@@ -78,6 +70,4 @@ public interface IFormView {
     OperationResult invokeOperation(String opKey);
 
     OperationResult invokeOperation(String opKey, OperateOption option);
-
-    void cacheFormShowParameter();
 }

@@ -62,7 +62,6 @@ public class BillList extends Control {
         addListener(PackageDataListener.class, listener);
     }
 
-    public String getOrderBy() { return orderBy; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
     public void setClearSelection(boolean clearSelection) { this.clearSelection = clearSelection; }
 
@@ -231,10 +230,6 @@ public class BillList extends Control {
 
     public void selectRows(int index) {
         selectRows(new int[] {index});
-    }
-
-    public void clearSelection() {
-        selection.clear();
     }
 
     /** The pk of the focus (last clicked or first selected) row, else null. */

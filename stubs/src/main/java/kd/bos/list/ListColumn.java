@@ -9,9 +9,6 @@ public class ListColumn implements IListColumn {
     private LocaleString caption;
     private int visible = 63;
 
-    public ListColumn() {
-    }
-
     public ListColumn(String listFieldKey, String fieldName, String caption) {
         this.listFieldKey = listFieldKey;
         this.fieldName = fieldName;
@@ -20,10 +17,8 @@ public class ListColumn implements IListColumn {
 
     @Override
     public String getListFieldKey() { return listFieldKey; }
-    public void setListFieldKey(String listFieldKey) { this.listFieldKey = listFieldKey; }
     @Override
     public String getFieldName() { return fieldName; }
-    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
     @Override
     public String getCaption() { return caption == null ? null : caption.getLocaleValue(); }
     public void setCaption(LocaleString caption) { this.caption = caption; }

@@ -5,9 +5,8 @@ import kd.bos.form.FormShowParameter;
 /** Host stand-in: show parameter of an entity's list (form "bos_list", or "bos_listf7" as an F7). */
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean lookUp;
     private boolean multiSelect = true;
-    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String f7Field;
     private int f7Row = -1;
 
@@ -17,12 +16,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
-    public boolean isLookUp() { return lookUp; }
-    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
-    public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p; }
 
     /** The basedata field (and row) an F7 list fills on close; null for a plain list. */
     public String getF7Field() { return f7Field; }

@@ -148,7 +148,6 @@ public class FormDataModel implements IBillModel {
         return size == 0 ? -1 : Math.min(Math.max(r, 0), size - 1);
     }
 
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
@@ -218,27 +217,10 @@ public class FormDataModel implements IBillModel {
     public void endInit() { init = Math.max(0, init - 1); }
 
     @Override
-    public boolean isDataLoaded() { return true; }
-
-    @Override
-    public void createNewData() {
-        data = new DynamicObject(type);
-        currentRows.clear();
-        dataChanged = false;
-    }
-
-    @Override
     public void updateCache() {
     }
 
-    @Override
-    public Object getPKValue() { return data.getPkValue(); }
-
-    @Override
-    public void setPKValue(Object pk) { data.set("id", pk); }
-
     /** Loads the stored record of the form's entity into the model (unchanged when there is none). */
-    @Override
     public void load(Object pk) {
         long id = pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(String.valueOf(pk));
         DynamicObject stored = entity == null ? null : Store.get(entity, id);
@@ -248,7 +230,4 @@ public class FormDataModel implements IBillModel {
         currentRows.clear();
         dataChanged = false;
     }
-
-    /** The entity the form edits, or null for a dynamic form. */
-    public String getEntity() { return entity; }
 }

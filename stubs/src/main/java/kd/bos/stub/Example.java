@@ -2,7 +2,6 @@ package kd.bos.stub;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.IFrame;
-import kd.bos.form.control.Label;
 import kd.bos.mvc.base.BaseView;
 
 /**
@@ -27,9 +26,8 @@ public final class Example {
         if (sider != null) {
             print(sider);
             IFrame iframe = sider.getControl("iframeap");
-            Label label = sider.getControl("labelap");
-            System.out.println("  iframe src: " + (iframe == null ? null : iframe.getSrc())
-                    + ", label: " + (label == null ? null : label.getText()));
+            System.out.println("  agent page loaded in iframeap: " + (iframe != null && iframe.getSrc() != null)
+                    + ", messages posted: " + (iframe == null ? 0 : iframe.getMessages().size()));
         }
         home.clickItem("floatmenuitemap");
         System.out.println("clicked again: sider closed " + (sider != null && sider.isClosed())

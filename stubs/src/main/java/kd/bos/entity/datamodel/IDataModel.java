@@ -28,8 +28,6 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
-    void setEntryCurrentRowIndex(String entryKey, int row);
-
     int createNewEntryRow(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
@@ -47,10 +45,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean isDataLoaded();
-
-    void createNewData();
 
     void updateCache();
 }

@@ -15,7 +15,6 @@ public class ListSelectedRow {
     }
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public int getRowKey() { return rowKey; }
     public void setRowKey(int rowKey) { this.rowKey = rowKey; }
     public String getNumber() { return number; }

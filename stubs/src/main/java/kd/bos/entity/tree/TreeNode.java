@@ -35,25 +35,16 @@ public class TreeNode {
     public void setText(String text) { this.text = text; }
     public Object getData() { return data; }
     public void setData(Object data) { this.data = data; }
-    public String getIcon() { return icon; }
     public void setIcon(String icon) { this.icon = icon; }
-    public boolean getIsOpened() { return isOpened; }
     public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
     /** The children, or null for a leaf (as on the host). */
     public List<TreeNode> getChildren() { return children; }
-    public void setChildren(List<TreeNode> children) { this.children = children; }
 
     public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();
         }
         children.add(child);
-    }
-
-    public void addChildren(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) {
-            addChild(n);
-        }
     }
 
     /** This node or the descendant with the id, else null. */
@@ -73,9 +64,5 @@ public class TreeNode {
             }
         }
         return null;
-    }
-
-    public TreeNode getTreeNode(String nodeId, int depth) {
-        return getTreeNode(nodeId);
     }
 }

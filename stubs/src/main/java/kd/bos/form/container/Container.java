@@ -8,15 +8,12 @@ import java.util.Map;
 
 /** Host stand-in: a container of controls; keeps its items and the controls inserted at run time. */
 public class Container extends Control {
-    private List<Control> items = new ArrayList<>();
+    private final List<Control> items = new ArrayList<>();
     private final List<Map<String, Object>> inserted = new ArrayList<>();
 
     public List<Control> getItems() { return items; }
-    public void setItems(List<Control> items) { this.items = items; }
 
     public void insertControls(int index, List<Map<String, Object>> controls) {
         inserted.addAll(Math.min(index, inserted.size()), controls);
     }
-
-    public List<Map<String, Object>> getInsertedControls() { return inserted; }
 }

@@ -5,8 +5,4 @@ public class Tab extends Container {
     private String currentTab;
 
     public String getCurrentTab() { return currentTab; }
-
-    public void activeTab(String tabKey) {
-        this.currentTab = tabKey;
-    }
 }

@@ -15,13 +15,7 @@ public class EntryGrid extends Control {
         addListener(HyperLinkClickListener.class, listener);
     }
 
-    public String getEntryKey() { return key; }
-
     public int[] getSelectRows() { return selectRows.clone(); }
-
-    public void selectRows(int row) {
-        selectRows(new int[] {row}, row);
-    }
 
     public void selectRows(int[] rows, int focusRow) {
         this.selectRows = rows.clone();
@@ -36,6 +30,5 @@ public class EntryGrid extends Control {
         return p == null ? null : p.get(property);
     }
 
-    public int getPageIndex() { return pageIndex; }
     public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
 }

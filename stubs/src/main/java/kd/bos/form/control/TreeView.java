@@ -5,10 +5,8 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /** Host stand-in: a tree; keeps its nodes, focus and expanded nodes; a click fires the listeners at once. */
@@ -24,15 +22,10 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) { nodes.add(node); }
-    public void addNodes(List<TreeNode> list) { nodes.addAll(list); }
 
     public void deleteAllNodes() {
         nodes.clear();
         treeState.focusNode = null;
-    }
-
-    public void removeNode(String nodeId) {
-        nodes.removeIf(n -> nodeId.equals(n.getId()));
     }
 
     /** The root nodes added. */
@@ -49,21 +42,13 @@ public class TreeView extends Control {
         return null;
     }
 
-    public boolean isRootVisible() { return rootVisible; }
     public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
-    public boolean isMulti() { return multi; }
     public void setMulti(boolean multi) { this.multi = multi; }
     public void expand(String nodeId) { expanded.add(nodeId); }
-    public void collapse(String nodeId) { expanded.remove(nodeId); }
-    public Set<String> getExpanded() { return expanded; }
     public void showNode(String nodeId) { expanded.add(nodeId); }
 
     public void focusNode(TreeNode node) {
         treeState.focusNode = node;
-    }
-
-    public void checkNode(TreeNode node) {
-        focusNode(node);
     }
 
     public TreeState getTreeState() { return treeState; }
@@ -82,24 +67,5 @@ public class TreeView extends Control {
         private TreeNode focusNode;
 
         public String getFocusNodeId() { return focusNode == null ? null : focusNode.getId(); }
-
-        public Map<String, Object> getFocusNode() {
-            if (focusNode == null) {
-                return null;
-            }
-            Map<String, Object> map = new LinkedHashMap<>();
-            map.put("id", focusNode.getId());
-            map.put("parentid", focusNode.getParentid());
-            map.put("text", focusNode.getText());
-            return map;
-        }
-
-        public List<String> getSelectedNodeId() {
-            List<String> ids = new ArrayList<>();
-            if (focusNode != null) {
-                ids.add(focusNode.getId());
-            }
-            return ids;
-        }
     }
 }

@@ -12,7 +12,6 @@ public class HyperLinkClickArgs extends EventObject {
         this.hyperLinkClickEvent = evt;
     }
 
-    public HyperLinkClickEvent getHyperLinkClickEvent() { return hyperLinkClickEvent; }
     public String getFieldName() { return hyperLinkClickEvent.getFieldName(); }
     public int getRowIndex() { return hyperLinkClickEvent.getRowIndex(); }
     public boolean isCancel() { return cancel; }

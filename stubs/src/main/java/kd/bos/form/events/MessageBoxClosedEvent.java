@@ -19,6 +19,5 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getCallBackId() { return callBackId; }
     public MessageBoxResult getResult() { return result; }
-    public String getResultValue() { return result == null ? null : result.name(); }
     public String getCustomVaule() { return customValue; }
 }

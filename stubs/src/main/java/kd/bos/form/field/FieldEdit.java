@@ -4,5 +4,4 @@ import kd.bos.form.control.Control;
 
 /** Host stand-in: the edit of a field (its key is the field name). */
 public class FieldEdit extends Control {
-    public String getFieldKey() { return key; }
 }

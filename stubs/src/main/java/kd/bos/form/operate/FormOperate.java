@@ -1,7 +1,6 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 
 import java.util.HashMap;

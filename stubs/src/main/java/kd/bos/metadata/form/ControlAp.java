@@ -25,7 +25,6 @@ public class ControlAp<T extends ControlAp<?>> {
     public void setWidth(LocaleString width) { this.width = width; }
     public LocaleString getHeight() { return height; }
     public void setHeight(LocaleString height) { this.height = height; }
-    public Style getStyle() { return style; }
     public void setStyle(Style style) { this.style = style; }
 
     /** The runtime control this metadata describes. */

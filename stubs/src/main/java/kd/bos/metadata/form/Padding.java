@@ -4,6 +4,5 @@ package kd.bos.metadata.form;
 public class Padding {
     private String top;
 
-    public String getTop() { return top; }
     public void setTop(String top) { this.top = top; }
 }

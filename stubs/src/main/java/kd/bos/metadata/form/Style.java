@@ -4,6 +4,5 @@ package kd.bos.metadata.form;
 public class Style {
     private Padding padding;
 
-    public Padding getPadding() { return padding; }
     public void setPadding(Padding padding) { this.padding = padding; }
 }

@@ -101,10 +101,11 @@ import java.util.function.Consumer;
  * {@code clickHyperlink(key, field, row)}, {@code f7(field[, row])}, {@code customEvent(key, name, args)},
  * {@code clientCallBack(name, params)}, {@code answerConfirm(result)} (the last confirm) and
  * {@code closeWithData(returnData)} (the parent's closedCallBack gets the CloseCallBack's action id).
- * <p>What the user sees: {@code notifications()} ({type, text}, type tip/success/error/message),
+ * <p>What the user sees: {@code notifications()} ({type, text}, type tip/success/error),
  * {@code lastNotification()}, {@code lastConfirm()}, {@code lastShownView()} (null for a form without
- * layout; {@code lastShownForm()} gives it anyway), {@code lastShownParameter()}, {@code isVisible(key)},
- * {@code isEnabled(key[, row])}, {@code getModel()}, the controls with what was set on them
+ * layout; {@code lastShownForm()} gives it anyway), {@code lastShownParameter()} (all: {@code shownParameters()}),
+ * {@code isVisible(key)}, {@code isEnabled(key[, row])}, {@code getModel()}, {@code stored()} (the saved
+ * record), the controls with what was set on them
  * ({@code getControl(key)}: TreeView nodes and focus, BillList rows/cells/selection/filters, IFrame
  * src and messages, Label/Html text, CustomControl data, EntryGrid selection and column properties),
  * {@code clientActions()} ({action, param}, e.g. a download), {@code isClosed()}, {@code getReturnData()}.
@@ -260,7 +261,7 @@ public class BaseView implements IFormView, IClientViewProxy {
         List<IFormPlugin> list = new ArrayList<>();
         for (String name : pluginClasses()) {
             try {
-                IFormPlugin p = (IFormPlugin) Class.forName(name).newInstance();
+                IFormPlugin p = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 p.setView(this);
                 list.add(p);
             } catch (ReflectiveOperationException e) {
@@ -396,16 +397,17 @@ public class BaseView implements IFormView, IClientViewProxy {
         if (("tbmain".equals(key) && getEntityId() != null) || ("toolbarap".equals(key) && this instanceof ListView)) {
             return new Toolbar();
         }
-        DynamicProperty p = model == null ? null : model.getDataEntityType().getProperties().get(key);
-        if (p == null && model != null) {
-            for (DynamicProperty e : model.getDataEntityType().getProperties().values()) {
+        MainEntityType fields = Layouts.modelType(this instanceof ListView ? "bos_list" : formId);
+        DynamicProperty p = fields.getProperties().get(key);
+        if (p == null) {
+            for (DynamicProperty e : fields.getProperties().values()) {
                 if (e instanceof EntryProp && ((EntryProp) e).getItemType().getProperties().containsKey(key)) {
                     p = ((EntryProp) e).getItemType().getProperties().get(key);
                 }
             }
         }
         if (p == null) {
-            return null;
+            return null; // not in the layout: the plug-ins' onGetControl may give it
         }
         switch (p.getType()) {
             case "basedata": return new BasedataEdit();
@@ -499,24 +501,10 @@ public class BaseView implements IFormView, IClientViewProxy {
     public void showTipNotification(String msg) { notify("tip", msg); }
 
     @Override
-    public void showTipNotification(String msg, Integer delay) { notify("tip", msg); }
-
-    @Override
     public void showSuccessNotification(String msg) { notify("success", msg); }
 
     @Override
-    public void showSuccessNotification(String msg, Integer delay) { notify("success", msg); }
-
-    @Override
     public void showErrorNotification(String msg) { notify("error", msg); }
-
-    @Override
-    public void showMessage(String msg) { notify("message", msg); }
-
-    @Override
-    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
-    }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
@@ -587,10 +575,6 @@ public class BaseView implements IFormView, IClientViewProxy {
 
     @Override
     public void updateView(String key) {
-    }
-
-    @Override
-    public void cacheFormShowParameter() {
     }
 
     @Override
@@ -699,7 +683,7 @@ public class BaseView implements IFormView, IClientViewProxy {
             } else if (op instanceof Save) {
                 model.setDataChanged(false);
                 if (param instanceof BaseShowParameter) {
-                    ((BaseShowParameter) param).setPkId(model.getPKValue());
+                    ((BaseShowParameter) param).setPkId(model.getDataEntity().getPkValue());
                 }
                 param.setStatus(OperationStatus.EDIT);
                 showSuccessNotification(ResManager.loadKDString("保存成功", "BaseView_0", "bos-stub"));
@@ -875,7 +859,6 @@ public class BaseView implements IFormView, IClientViewProxy {
             ListShowParameter lsp = new ListShowParameter();
             lsp.setFormId("bos_listf7");
             lsp.setBillFormId(prop == null ? null : prop.getRefEntity());
-            lsp.setLookUp(true);
             lsp.setMultiSelect(false);
             lsp.setF7Target(field, row);
             lsp.getOpenStyle().setShowType(ShowType.Modal);
@@ -889,7 +872,6 @@ public class BaseView implements IFormView, IClientViewProxy {
             if (edit.getQFilter() != null) {
                 lsp.getListFilterParameter().getQFilters().add(edit.getQFilter());
             }
-            lsp.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
             lsp.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
             showForm(lsp);
         });

@@ -10,12 +10,9 @@ public class StepperField extends Field<StepperField> {
     private BigDecimal stepValue;
     private int stepperValueType;
 
-    public int getScale() { return scale; }
     public void setScale(int scale) { this.scale = scale; }
     public void setStepperStyle(int stepperStyle) { this.stepperStyle = stepperStyle; }
-    public String getDataScope() { return dataScope; }
     public void setDataScope(String dataScope) { this.dataScope = dataScope; }
-    public BigDecimal getStepValue() { return stepValue; }
     public void setStepValue(BigDecimal stepValue) { this.stepValue = stepValue; }
     public void setStepperValueType(int stepperValueType) { this.stepperValueType = stepperValueType; }
 }

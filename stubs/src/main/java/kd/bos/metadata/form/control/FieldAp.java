@@ -12,7 +12,6 @@ public class FieldAp extends ControlAp<FieldAp> {
     private Field<?> field;
     private String mask;
 
-    public Field<?> getField() { return field; }
     public void setField(Field<?> field) { this.field = field; }
     public void setMask(String mask) { this.mask = mask; }
 

@@ -13,7 +13,6 @@ public class LabelAp extends ControlAp<LabelAp> {
     private String textAlign;
 
     public void setAutoTextWrap(boolean autoTextWrap) { this.autoTextWrap = autoTextWrap; }
-    public Tips getCtlTips() { return ctlTips; }
     public void setCtlTips(Tips ctlTips) { this.ctlTips = ctlTips; }
     public void setFontSize(int fontSize) { this.fontSize = fontSize; }
     public void setTextAlign(String textAlign) { this.textAlign = textAlign; }
