@@ -2,17 +2,11 @@ package kd.bos.exception;
 
 /** Stand-in for the host's business exception: its message is shown to the user. */
 public class KDBizException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDBizException(String message) {
         super(message);
-        this.errorCode = null;
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
     }
-
-    public ErrorCode getErrorCode() { return errorCode; }
 }

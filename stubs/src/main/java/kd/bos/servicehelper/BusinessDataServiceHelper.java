@@ -21,11 +21,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
-        return load(entity, fields, filters, null);
-    }
-
-    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
-        return Queries.find(entity, filters, orderBy).toArray(new DynamicObject[0]);
+        return Queries.find(entity, filters, null).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *                                               (a list always has "billlistap" over the entity and "toolbarap")
  *   "opPlugins": {"delete": ["..."]},           operation plug-ins of the entity, per operation key
  *   "fields": { "name": "text" | "boolean" | "integer" | "long" | "decimal" | "date" | "combo"
- *                       | "basedata:epbs_model"
+ *                       | "modifydate" (a date the save operation stamps) | "basedata:epbs_model"
  *                       | {"type": "combo", "items": ["1", "0"], "default": "1"}
  *                       | {"type": "entry", "fields": { ... }} },
  *   "controls": { "key": "TreeView" | "TreeEntryGrid" | "EntryGrid" | "IFrame" | "CustomControl"

@@ -13,9 +13,9 @@ public class AppCache {
         return CACHES.computeIfAbsent(name, k -> new Cache());
     }
 
-    /** Empties every cache (a test's fresh start). */
+    /** Empties every cache (a test's fresh start); a cache held by a caller stays the one of its name. */
     public static void reset() {
-        CACHES.clear();
+        CACHES.values().forEach(c -> ((Cache) c).values.clear());
     }
 
     private static class Cache implements IAppCache {

@@ -15,7 +15,6 @@ public class OperationResult {
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
     public List<Object> getSuccessPkIds() { return successPkIds; }
-    public void setSuccessPkIds(List<Object> successPkIds) { this.successPkIds = successPkIds; }
     public List<IOperateInfo> getAllErrorOrValidateInfo() { return errors; }
 
     /** Records an error; the operation then fails. */
