@@ -24,8 +24,8 @@ public class MemberFormPlugin extends AbstractBaseFormPlugin {
         // A view id of 0 means a dimension without views: the view stays empty.
         if(viewId != null && !"0".equals(String.valueOf(viewId))){
             getModel().setValue("view", viewId);
-            // Model and dimension are copied from the view record. If the view is not found, both
-            // stay unset.
+            // Model and dimension are copied from the view record. If the view is not found, the
+            // "dimensionId" parameter below fills both.
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("epic_dimension_view",
                     "model,dimension",
                     new QFilter("id","=",viewId).toArray());

@@ -211,6 +211,8 @@ class DimensionManagerListPluginTest {
 
     @Test
     void deleteMembersAlsoDeletesSubordinates() {
+        long v2 = save("epic_dimension_view", "number", "V2", "name", "副视图", "dimension", dimAcc);
+        long other = member(dimAcc, v2, "A1", member(dimAcc, v2, "A", 0));
         clickDim(dimAcc);
         page.selectRows("treeentryentity", 0);
         page.clickItem("btn_delete");
@@ -220,6 +222,7 @@ class DimensionManagerListPluginTest {
         assertTrue(memberTree().isEmpty());
         assertNull(Store.get("epic_member", a1));
         assertNotNull(Store.get("epic_member", e));
+        assertNotNull(Store.get("epic_member", other));
     }
 
     @Test
