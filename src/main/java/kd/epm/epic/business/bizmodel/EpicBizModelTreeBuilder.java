@@ -28,7 +28,7 @@ public class EpicBizModelTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
     @Override
     protected TreeNode createRoot() {
         TreeNode root = new TreeNode("", "#", ResManager.loadKDString("全部", "EpicBizModelTreeBuilder_0", "epm-epic-business"));
-        DynamicObject[] domains = QueryServiceHelper.query("epic_businessdomain", "id,number,name,model", new QFilter[0], context.getOrderby()).toArray(new DynamicObject[0]);
+        DynamicObject[] domains = QueryServiceHelper.query("epic_businessdomain", "id,name,model", new QFilter[0], context.getOrderby()).toArray(new DynamicObject[0]);
         Set<Long> modelIds = new LinkedHashSet<>();
         for (DynamicObject domain : domains) {
             modelIds.add(domain.getLong("model"));
@@ -49,7 +49,6 @@ public class EpicBizModelTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
             TreeNode parent = modelNodes.getOrDefault(domain.getLong("model"), root);
             Map<String, Object> data = new HashMap<>();
             data.put("type", "domain");
-            data.put("number", domain.getString("number"));
             parent.addChild(new TreeNode(parent.getId(), String.valueOf(domain.getLong("id")), domain.getString("name"), data));
         }
         return root;

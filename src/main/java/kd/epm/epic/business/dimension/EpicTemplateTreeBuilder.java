@@ -45,11 +45,7 @@ public class EpicTemplateTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
         for (DynamicObject row : catalogModels.values()) {
             TreeNode parent = modelNodes.get(row.getLong("model"));
             if (parent != null) {
-                Map<String, Object> data = typeData("catalog");
-                for (String field : context.getSelectFields().split(",")) {
-                    data.put(field.trim(), row.get(field.trim()));
-                }
-                parent.addChild(new TreeNode(parent.getId(), String.valueOf(row.getLong("id")), row.getString("name"), data));
+                parent.addChild(new TreeNode(parent.getId(), String.valueOf(row.getLong("id")), row.getString("name"), typeData("catalog")));
             }
         }
         return root;

@@ -4,14 +4,15 @@ import static kd.epm.epic.formplugin.sync.ModelSeed.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Collections;
-import java.util.Date;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import agentstub.AgentServer;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 import kd.epm.epbs.business.paramsetting.EpicParamEnumHelper;
@@ -53,13 +54,17 @@ class EpicModelSyncFormPluginTest {
     }
 
     @Test
-    void listsManagedModelsAndTheirChanges() {
+    void listsManagedModelsAndTheirChanges() throws Exception {
+        long unmanaged = save("epbs_model", "number", "M3", "name", "体系三", "srcappnum", "emr");
+        long otherApp = model("M4", "体系四", "epic");
         assertEquals("体系二", cell("modelname", m2));
         assertEquals("emr", cell("apptype", m1));
         sync("sync_data", m1);
         assertEquals("0", cell("haschange", m1));
         assertNull(cell("haschange", m2));
-        save("epic_bizmodel", "number", "BS", "name", "资产负债表", "model", m1, "modifytime", new Date(System.currentTimeMillis() + 1000));
+        assertTrue(row(unmanaged) < 0 && row(otherApp) < 0);
+        Thread.sleep(5);
+        OperationServiceHelper.executeOperate("save", "epic_bizmodel", new Object[]{bizModel}, OperateOption.create());
         page.clickItem("btn_refresh");
         assertEquals("1", cell("haschange", m1));
     }

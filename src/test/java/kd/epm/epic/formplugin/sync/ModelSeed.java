@@ -37,7 +37,7 @@ public final class ModelSeed {
         return Store.save(entity, o).getLong("id");
     }
 
-    private static long model(String number, String name, String app) {
+    static long model(String number, String name, String app) {
         DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType("epbs_model"));
         o.set("number", number);
         o.set("shownumber", number);
