@@ -123,6 +123,7 @@ class IndicatorFormPluginTest {
     void dimAddOffersMissingDimsAndAddsRowsWithRefDim() {
         BaseView v = Host.open("epic_indicator");
         v.userSetValue("datamodel", model);
+        assertEquals("amount", v.getModel().getValue("metric"));
         v.clickItem("dim_add");
         BaseView picker = v.lastShownView();
         assertEquals(3, picker.getModel().getEntryRowCount("entryentity"));
@@ -137,6 +138,7 @@ class IndicatorFormPluginTest {
 
     @Test
     void f7sAreLimited() {
+        IndicatorSeed.save("epic_dimension", "number", "Other", "name", "Other", "model", 1L);
         assertEquals(Arrays.asList(entityDim), f7Ids(open(c01), "refdim", 2));
         assertEquals(3, f7Ids(open(a01), "refdim", 2).size());
         assertEquals(Arrays.asList(model), f7Ids(open(a01), "datamodel", -1));
@@ -152,6 +154,10 @@ class IndicatorFormPluginTest {
         v.lastShownForm().closeWithData(members("E01", "E02"));
         assertEquals(new HashSet<>(Arrays.asList("E01", "E02")),
                 new HashSet<>(Arrays.asList(((String) v.getModel().getValue("member", 2)).split(","))));
+        v.selectRows("filterlist", 0);
+        v.click("filtervalue");
+        v.lastShownForm().closeWithData(members("E02"));
+        assertEquals("E02", v.getModel().getValue("filtervalue", 0));
     }
 
     @Test

@@ -53,6 +53,8 @@ class EpicKanbanPluginTest {
         AccessTokenDTO token = (AccessTokenDTO) send("\"msgType\":\"getaccesstoken\"");
         assertEquals(32, token.getAccessToken().length());
         assertTrue(token.getExpireTime() > System.currentTimeMillis());
+        assertEquals(RequestContext.get().getCurrUserId() + ":" + token.getExpireTime(),
+                kd.bos.entity.cache.AppCache.get("epm-epic-sse").get("token_" + token.getAccessToken(), String.class));
     }
 
     @Test

@@ -92,11 +92,14 @@ class EpicHubFormPluginTest {
     void sseUrlAndUserInfo() {
         Map<String, String> urls = send("{\"msgType\":\"sseurl\"}");
         assertEquals(urls.get("baseaddress") + "/kapi/v2/sse/servlet_chat", urls.get("address"));
+        DynamicObject me = kd.bos.stub.Store.get("bos_user", user);
+        me.set("picturefield", "/avatar/admin.png");
+        SaveServiceHelper.save(new DynamicObject[]{me});
         Map<String, Object> info = send("{\"msgType\":\"userinfo\"}");
         assertEquals(String.valueOf(user), info.get("userid"));
         assertEquals("admin", info.get("name"));
         assertEquals("默认组织", info.get("org"));
-        assertTrue(info.containsKey("avatar"));
+        assertEquals("/avatar/admin.png", info.get("avatar"));
     }
 
     @Test
@@ -192,6 +195,7 @@ class EpicHubFormPluginTest {
     @Test
     void privacyOpensTheAgreementWithItsText() {
         send("{\"msgType\":\"privacy\"}");
+        assertEquals("epic_privacy_agreement", hub.lastShownParameter().getFormId());
         assertEquals(ShowType.Modal, hub.lastShownParameter().getOpenStyle().getShowType());
         String html = hub.lastShownView().<Html>getControl("agreement").getConent();
         assertTrue(html.contains("隐私协议"));
