@@ -262,5 +262,8 @@ class DimensionManagerListPluginTest {
         PermissionServiceHelper.revoke(RequestContext.get().getCurrUserId(), "epic_member");
         page.clickItem("btn_export");
         assertEquals("没有维度成员查询权限。", page.lastNotification());
+        PermissionServiceHelper.revoke(RequestContext.get().getCurrUserId(), "epic_dimension_manager");
+        page.clickItem("btn_export");
+        assertEquals("没有下载权限。", page.lastNotification());
     }
 }

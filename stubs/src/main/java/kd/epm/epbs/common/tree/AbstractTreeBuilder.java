@@ -26,10 +26,6 @@ public abstract class AbstractTreeBuilder<C extends DynamicTreeContext> {
         this.context = context;
     }
 
-    public C getContext() {
-        return context;
-    }
-
     /** Builds the whole tree, children included, and returns its root. */
     protected abstract TreeNode createRoot();
 

@@ -77,10 +77,6 @@ public class DynamicTreeContext {
         this.clickFirstChild = clickFirstChild;
     }
 
-    public boolean isMultiRoot() {
-        return multiRoot;
-    }
-
     public void setMultiRoot(boolean multiRoot) {
         this.multiRoot = multiRoot;
     }

@@ -20,10 +20,6 @@ public class RowTreeNode<T> {
         return id;
     }
 
-    public long getPid() {
-        return pid;
-    }
-
     public T getRow() {
         return row;
     }

@@ -18,16 +18,8 @@ public class TreeListF7Context extends DynamicTreeContext {
         return formEntity;
     }
 
-    public boolean isQueryByLongNumber() {
-        return queryByLongNumber;
-    }
-
     public void setQueryByLongNumber(boolean queryByLongNumber) {
         this.queryByLongNumber = queryByLongNumber;
-    }
-
-    public String getTreeBuilderClazz() {
-        return treeBuilderClazz;
     }
 
     public void setTreeBuilderClazz(String treeBuilderClazz) {

@@ -21,10 +21,6 @@ public class ModelF7ParamContext {
         this.appNum = appNum;
     }
 
-    public boolean isOnlyManager() {
-        return onlyManager;
-    }
-
     public void setOnlyManager(boolean onlyManager) {
         this.onlyManager = onlyManager;
     }

@@ -21,10 +21,6 @@ public class ValidResult<T> {
         return errors.isEmpty();
     }
 
-    public int getTotal() {
-        return total;
-    }
-
     public void setTotal(int total) {
         this.total = total;
     }
