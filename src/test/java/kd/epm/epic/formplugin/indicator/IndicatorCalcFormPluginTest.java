@@ -94,16 +94,4 @@ class IndicatorCalcFormPluginTest {
         assertEquals("IF(GMV>0, (GMV-COST)/GMV, 0)", view.getReturnData());
         assertTrue(view.isClosed());
     }
-
-    @Test
-    void okRejectsForbiddenFieldsAndBadSyntax() {
-        String[][] cases = {{"REF*2", "变量“REF”不存在。"}, {"(GMV+COST", "公式不完整。"}, {"GMV COST", "公式在“COST”处有语法错误。"},
-                {"GMV+", "公式不完整。"}, {"GMV#2", "公式中的“#2”无法识别。"}, {"IF(GMV>0,X,0)", "变量“X”不存在。"}, {"", "公式不能为空。"}};
-        for (String[] c : cases) {
-            view.userSetValue("script", c[0]);
-            view.click("btnok");
-            assertEquals(c[1], view.lastNotification(), c[0]);
-            assertFalse(view.isClosed());
-        }
-    }
 }

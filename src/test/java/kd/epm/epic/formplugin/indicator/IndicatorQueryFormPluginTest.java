@@ -4,7 +4,6 @@ import static kd.epm.epic.formplugin.indicator.IndicatorSeed.a01;
 import static kd.epm.epic.formplugin.indicator.IndicatorSeed.c01;
 import static kd.epm.epic.formplugin.indicator.IndicatorSeed.c02;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.Host;
 
@@ -94,6 +94,12 @@ class IndicatorQueryFormPluginTest {
         v.selectRows("dimlist", 2);
         v.click("members");
         assertEquals("epic_memberf7", v.lastShownParameter().getFormId());
-        assertNotNull(v.lastShownView());
+        BaseView picker = v.lastShownView();
+        List<String> listed = new ArrayList<>();
+        picker.<BillList>getControl("billlistap").getRows().forEach(r -> listed.add(r.getString("number")));
+        assertEquals(Arrays.asList("E01", "E02"), listed);
+        picker.selectRows("billlistap", 1);
+        picker.closeWithData(null);
+        assertEquals("E02", v.getModel().getValue("members", 2));
     }
 }
