@@ -1,9 +1,9 @@
 package kd.epm.epic.formplugin.dimension;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
+import kd.epm.epic.formplugin.Seed;
 
 /**
  * Test input: type Account (with views) and Entity (without); model 体系一; public dimensions 科目
@@ -24,11 +24,7 @@ final class DimSeed {
     }
 
     static long save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(entity, o).getLong("id");
+        return Seed.save(entity, kv).getLong("id");
     }
 
     static long member(long dim, long view, String number, long parent) {

@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
+import kd.epm.epic.formplugin.Seed;
 
 public class FlowCanvasEditPluginTest {
     private DynamicObject task;
@@ -28,12 +29,7 @@ public class FlowCanvasEditPluginTest {
 
     /** Saves a new record of the entity with the given field values. */
     public static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
+        return Seed.save(entity, kv);
     }
 
     @BeforeEach

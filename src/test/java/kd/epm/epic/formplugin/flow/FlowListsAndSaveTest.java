@@ -18,10 +18,9 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
+import kd.epm.epic.formplugin.Seed;
 
 class FlowListsAndSaveTest {
 
@@ -31,12 +30,7 @@ class FlowListsAndSaveTest {
     }
 
     static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
+        return Seed.save(entity, kv);
     }
 
     private static List<String> numbers(ListView list) {

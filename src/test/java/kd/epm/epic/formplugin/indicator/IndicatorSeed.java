@@ -11,6 +11,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
+import kd.epm.epic.formplugin.Seed;
 
 /**
  * Test input: dimensions Year/Period/Entity with members, the business model "sales" (fields year,
@@ -30,11 +31,7 @@ final class IndicatorSeed {
     }
 
     static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(entity, o);
+        return Seed.save(entity, kv);
     }
 
     private static long dim(String number, String... members) {

@@ -11,6 +11,7 @@ import kd.bos.stub.Store;
 import kd.epm.epbs.business.paramsetting.EpicParamEnumHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.EpicParamEnum;
+import kd.epm.epic.formplugin.Seed;
 
 /**
  * Test input: models managed by the current user: M1 (体系一, EMR) with dimension D1 and member A1,
@@ -30,11 +31,7 @@ public final class ModelSeed {
     }
 
     public static long save(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(entity, o).getLong("id");
+        return Seed.save(entity, kv).getLong("id");
     }
 
     static long model(String number, String name, String app) {

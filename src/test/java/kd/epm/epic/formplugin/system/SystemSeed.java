@@ -6,11 +6,10 @@ import agentstub.AgentServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.base.BaseView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.paramsetting.EpicParamEnumHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.EpicParamEnum;
+import kd.epm.epic.formplugin.Seed;
 
 /** Seeds for the system tests: records and the agent URL parameter. */
 final class SystemSeed {
@@ -18,12 +17,7 @@ final class SystemSeed {
     }
 
     static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
+        return Seed.save(entity, kv);
     }
 
     /** An enabled, visible LLM service. */
