@@ -21,8 +21,7 @@ public class MemberFormPlugin extends AbstractBaseFormPlugin {
         if(viewId == null){
             viewId = getFormCustomParam("group");
         }
-        // A view id of 0 means a dimension without views: the view stays empty.
-        if(viewId != null && !"0".equals(String.valueOf(viewId))){
+        if(viewId != null){
             getModel().setValue("view", viewId);
             // Model and dimension are copied from the view record. If the view is not found, the
             // "dimensionId" parameter below fills both.
