@@ -10,9 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import agentstub.AgentServer;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.mvc.base.BaseView;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 import kd.epm.epbs.business.paramsetting.EpicParamEnumHelper;
@@ -64,7 +62,11 @@ class EpicModelSyncFormPluginTest {
         assertNull(cell("haschange", m2));
         assertTrue(row(unmanaged) < 0 && row(otherApp) < 0);
         Thread.sleep(5);
-        OperationServiceHelper.executeOperate("save", "epic_bizmodel", new Object[]{bizModel}, OperateOption.create());
+        BaseView templates = Host.open("epic_template_manager");
+        templates.clickTreeNode("dimtree", String.valueOf(catalog));
+        templates.click("btn_editdim");
+        templates.lastShownView().userSetValue("name", "财务二");
+        templates.lastShownView().clickItem("bar_save");
         page.clickItem("btn_refresh");
         assertEquals("1", cell("haschange", m1));
     }
