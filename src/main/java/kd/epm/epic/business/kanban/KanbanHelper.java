@@ -74,7 +74,14 @@ public class KanbanHelper {
         return o == null ? null : toDTO(o);
     }
 
+    /**
+     * 输入带有当前用户已有看板的 id 时修改该看板，否则新建
+     */
     public static KanbanItemDTO createKanban(KanbanItemDTO dto) {
+        KanbanItemDTO updated = dto.getId() == null ? null : updateKanban(Long.parseLong(dto.getId()), dto);
+        if (updated != null) {
+            return updated;
+        }
         DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(ENTITY));
         o.set("creator", RequestContext.get().getCurrUserId());
         fill(o, dto);

@@ -170,11 +170,18 @@ class EpicHubFormPluginTest {
     }
 
     @Test
-    void kanbanCreateAnswersTheSavedKanban() {
+    void kanbanCreateAnswersTheSavedKanbanAndUpdateChangesIt() {
         KanbanApiResponse r = send("{\"msgType\":\"kanban.create\",\"name\":\"经营看板\"}");
         assertTrue(r.isSuccess());
-        assertNotNull(((KanbanItemDTO) r.getData()).getId());
+        String id = ((KanbanItemDTO) r.getData()).getId();
+        assertNotNull(id);
         assertEquals("经营看板", ((KanbanItemDTO) r.getData()).getName());
+        r = send("{\"msgType\":\"kanban.update\",\"id\":\"" + id + "\",\"name\":\"利润看板\",\"content\":\"c2\"}");
+        assertEquals(id, ((KanbanItemDTO) r.getData()).getId());
+        DynamicObject saved = kd.bos.stub.Store.get("epic_kanban", Long.parseLong(id));
+        assertEquals("利润看板", saved.getString("name"));
+        assertEquals("c2", saved.getString("content"));
+        assertEquals(1, kd.bos.stub.Store.all("epic_kanban").size());
     }
 
     @Test
