@@ -6,6 +6,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -78,7 +80,7 @@ public class KanbanHelper {
      * 输入带有当前用户已有看板的 id 时修改该看板，否则新建
      */
     public static KanbanItemDTO createKanban(KanbanItemDTO dto) {
-        KanbanItemDTO updated = dto.getId() == null ? null : updateKanban(Long.parseLong(dto.getId()), dto);
+        KanbanItemDTO updated = StringUtils.isEmpty(dto.getId()) ? null : updateKanban(Long.parseLong(dto.getId()), dto);
         if (updated != null) {
             return updated;
         }
