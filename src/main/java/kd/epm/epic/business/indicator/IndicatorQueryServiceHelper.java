@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,10 +76,11 @@ public class IndicatorQueryServiceHelper {
         int pi = fields.indexOf(periodField);
         List<String> periods = new ArrayList<>();
         if (pi >= 0) {
-            Set<String> sorted = new TreeSet<>();
-            keys.forEach(k -> sorted.add(k.get(pi)));
+            // 期间按期间维度成员的 dseq 排序，无成员的取值按文本排在成员之后
+            Set<String> sorted = new LinkedHashSet<>();
             QueryServiceHelper.query("epic_member", "number", new QFilter("dimension", "=", fieldDims.get(periodField))
-                    .and("isleaf", "=", true).toArray()).forEach(m -> sorted.add(m.getString("number")));
+                    .and("isleaf", "=", true).toArray(), "dseq").forEach(m -> sorted.add(m.getString("number")));
+            keys.stream().map(k -> k.get(pi)).sorted().forEach(sorted::add);
             periods.addAll(sorted);
         }
         Set<String> periodSet = new HashSet<>(inPeriods == null ? new ArrayList<>() : inPeriods);

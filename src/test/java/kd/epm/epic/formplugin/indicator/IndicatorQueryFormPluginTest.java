@@ -65,12 +65,12 @@ class IndicatorQueryFormPluginTest {
     void queryGivesSumsYearOnYearAndPeriodOnPeriod() {
         BaseView v = open(a01);
         assertEquals(Arrays.asList("E01 华东|132|110|20.00%|12", "E02 华南|66|60|10.00%|26"),
-                query(v, "FY2024", "M02", "original,epm_yoy_value,epm_yoy_rate,epm_qoq_amount"));
+                query(v, "FY2024", "M2", "original,epm_yoy_value,epm_yoy_rate,epm_qoq_amount"));
         assertEquals("试计算成功。", v.lastNotification());
         EntryGrid grid = v.getControl("datalist");
         assertEquals("组织", grid.getColumnProperty("dim1", "header").toString());
         assertEquals("同比增长率", grid.getColumnProperty("epm_yoy_rate", "header").toString());
-        assertEquals(Arrays.asList(), query(v, "FY2020", "M02", "original"));
+        assertEquals(Arrays.asList(), query(v, "FY2020", "M2", "original"));
         assertEquals("没有符合条件的数据。", v.lastNotification());
     }
 
@@ -83,8 +83,13 @@ class IndicatorQueryFormPluginTest {
 
     @Test
     void periodOnlyMembersAndFirstPeriodCompareAcrossYears() {
-        assertEquals(Arrays.asList("E01 华东|120|110", "E02 华南|40|60"), query(open(a01), "FY2024", "M01", "original,epm_qoq_value"));
-        assertEquals(Arrays.asList("E01 华东|242", "E02 华南|126"), query(open(a01), "", "M02", "original"));
+        // periods follow the members' dseq: M1 follows last year's M12, M2 follows M1, M10 follows M9
+        BaseView v = open(a01);
+        v.userSetValue("isoutput", true, 1);
+        List<String> rows = query(v, "Y2025", "", "original,epm_qoq_amount,epm_qoq_rate");
+        assertEquals(Arrays.asList("M1 1月|100|-400|-80.00%", "M2 2月|200|100|100.00%", "M10 10月|1000|100|11.11%"),
+                Arrays.asList(rows.get(0), rows.get(4), rows.get(1)));
+        assertEquals(Arrays.asList("E01 华东|442", "E02 华南|126"), query(open(a01), "", "M2", "original"));
     }
 
     @Test

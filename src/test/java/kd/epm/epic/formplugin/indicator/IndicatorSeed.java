@@ -15,7 +15,8 @@ import kd.epm.epic.formplugin.Seed;
 
 /**
  * Test input: dimensions Year/Period/Entity with members, the business model "sales" (fields year,
- * period, entity, amount, cost) with its data for FY2023/FY2024, indicators A01 (sum amount),
+ * period, entity, amount, cost) with its data for FY2023/FY2024 (M1, M2) and Y2024 M12 = 500, Y2025 Mm = 100 m
+ * (E01; periods M1..M12 in dseq order), indicators A01 (sum amount),
  * A02 (sum cost), C01 = A01-A02 and C02 = IF(A02=0,0,C01/A02).
  */
 final class IndicatorSeed {
@@ -38,7 +39,8 @@ final class IndicatorSeed {
         long type = save("epbs_dimtype", "number", number, "name", number).getLong("id");
         long dim = save("epic_dimension", "number", number, "name", number, "dimtype", type, "model", 0L).getLong("id");
         for (int i = 0; i < members.length; i += 2) {
-            save("epic_member", "number", members[i], "name", members[i + 1], "dimension", dim, "isleaf", !"Entity".equals(number));
+            save("epic_member", "number", members[i], "name", members[i + 1], "dimension", dim, "isleaf", !"Entity".equals(number),
+                    "dseq", i / 2 + 1);
         }
         return dim;
     }
@@ -46,7 +48,12 @@ final class IndicatorSeed {
     static void seed() {
         Host.reset();
         yearDim = dim("Year", "FY2023", "2023年", "FY2024", "2024年");
-        long periodDim = dim("Period", "M01", "1月", "M02", "2月");
+        String[] months = new String[24];
+        for (int m = 1; m <= 12; m++) {
+            months[2 * m - 2] = "M" + m;
+            months[2 * m - 1] = m + "月";
+        }
+        long periodDim = dim("Period", months);
         entityDim = dim("Entity", "E01", "华东", "E02", "华南");
         DynamicObject bizModel = new DynamicObject(EntityMetadataCache.getDataEntityType("epic_bizmodel"));
         bizModel.set("number", "sales");
@@ -66,8 +73,12 @@ final class IndicatorSeed {
         save("emr_bizmodel", "number", "off", "name", "停用", "enable", "0");
         int[] amounts = {100, 110, 50, 60, 120, 132, 40, 66};
         for (int i = 0; i < amounts.length; i++) {
-            save("sales", "year", i < 4 ? "FY2023" : "FY2024", "period", i % 2 == 0 ? "M01" : "M02", "entity", i % 4 < 2 ? "E01" : "E02",
+            save("sales", "year", i < 4 ? "FY2023" : "FY2024", "period", i % 2 == 0 ? "M1" : "M2", "entity", i % 4 < 2 ? "E01" : "E02",
                     "amount", new BigDecimal(amounts[i]), "cost", BigDecimal.TEN);
+        }
+        for (int m = 0; m <= 12; m++) {
+            save("sales", "year", m == 0 ? "Y2024" : "Y2025", "period", "M" + (m == 0 ? 12 : m), "entity", "E01",
+                    "amount", new BigDecimal(m == 0 ? 500 : 100 * m), "cost", BigDecimal.TEN);
         }
         a01 = indicator("A01", "1", "amount", null);
         a02 = indicator("A02", "1", "cost", null);
