@@ -29,6 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *   "list": {"plugins": ["..."], "controls": {...}},  the entity's list: its plug-ins and extra controls
  *                                               (a list always has "billlistap" over the entity and "toolbarap")
  *   "opPlugins": {"delete": ["..."]},           operation plug-ins of the entity, per operation key
+ *   "operations": {"newentry_x": {"type": "newentry" | "deleteentry" | "save" | "new" | "donothing",
+ *                                 "entryId": "entryentity"}},  a form operation's type (default: its key)
  *   "fields": { "name": "text" | "boolean" | "integer" | "long" | "decimal" | "date" | "combo"
  *                       | "modifydate" (a date the save operation stamps) | "basedata:epbs_model"
  *                       | {"type": "combo", "items": ["1", "0"], "default": "1"}

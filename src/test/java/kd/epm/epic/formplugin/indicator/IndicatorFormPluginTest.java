@@ -177,12 +177,17 @@ class IndicatorFormPluginTest {
     }
 
     @Test
-    void deletingDimUsedByCalcIndicatorIsRefused() {
+    void dimDeleteRemovesUnusedRowAndRefusesUsedOne() {
         BaseView v = open(a01);
         v.selectRows("dimlist", 2);
-        v.invokeOperation("deleteentry_dim");
+        v.clickItem("dim_del");
         assertEquals("维度entity已被计算指标C01使用，不能删除。", v.lastNotification());
         assertEquals(3, v.getModel().getEntryRowCount("dimlist"));
+        BaseView unused = open(c02);
+        unused.selectRows("dimlist", 1);
+        unused.clickItem("dim_del");
+        assertEquals(2, unused.getModel().getEntryRowCount("dimlist"));
+        assertEquals("entity", unused.getModel().getValue("dimnumber", 1));
     }
 
     @Test
