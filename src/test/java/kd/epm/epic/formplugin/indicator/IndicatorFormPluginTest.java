@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.field.ComboEdit;
@@ -64,10 +65,16 @@ class IndicatorFormPluginTest {
     }
 
     @Test
-    void newCalcFromListOpensInCalcMode() {
+    void newCalcFromListOpensInCalcModeAndIsListedAfterClose() {
         ListView list = Host.openList("epic_indicator");
-        list.invokeOperation("new_calc");
-        assertEquals("2", list.lastShownView().getModel().getValue("type"));
+        list.clickItem("tblnewcalc");
+        BaseView calc = list.lastShownView();
+        assertEquals("2", calc.getModel().getValue("type"));
+        calc.userSetValue("number", "C03");
+        calc.userSetValue("name", "C03");
+        calc.clickItem("bar_save");
+        calc.close();
+        assertEquals(5, list.getBillList().getRows().size());
     }
 
     @Test
@@ -191,7 +198,7 @@ class IndicatorFormPluginTest {
     }
 
     @Test
-    void saveLocksNumberAndQueryNeedsSavedIndicator() {
+    void saveLocksNumberNewGivesFreshRecordAndQueryNeedsSavedIndicator() {
         BaseView v = Host.open("epic_indicator");
         v.invokeOperation("querydata");
         assertEquals("请先保存指标。", v.lastNotification());
@@ -200,5 +207,10 @@ class IndicatorFormPluginTest {
         v.invokeOperation("save");
         assertFalse(v.isEnabled("number"));
         assertEquals("B01", v.stored().getString("number"));
+        v.clickItem("bar_new");
+        assertTrue(v.isEnabled("number"));
+        assertEquals("", v.getModel().getValue("number"));
+        assertEquals(0L, v.getModel().getValue("id"));
+        assertEquals(OperationStatus.ADDNEW, v.getFormShowParameter().getStatus());
     }
 }

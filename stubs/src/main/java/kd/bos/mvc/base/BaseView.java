@@ -223,24 +223,27 @@ public class BaseView implements IFormView, IClientViewProxy {
             model.load(pk);
         }
         Host.register(this);
-        run(() -> {
-            for (IFormPlugin p : plugins) {
-                if (load) {
-                    p.afterLoadData(new EventObject(this));
-                } else {
-                    p.afterCreateNewData(new EventObject(this));
-                }
-            }
-            for (IFormPlugin p : plugins) {
-                p.beforeBindData(new EventObject(this));
-            }
-            bindLists();
-            for (IFormPlugin p : plugins) {
-                p.afterBindData(new EventObject(this));
-            }
-            model.setDataChanged(false);
-        });
+        run(() -> bindData(load));
         return true;
+    }
+
+    /** The data events of opening: afterLoadData or afterCreateNewData, then the binding. */
+    private void bindData(boolean load) {
+        for (IFormPlugin p : plugins) {
+            if (load) {
+                p.afterLoadData(new EventObject(this));
+            } else {
+                p.afterCreateNewData(new EventObject(this));
+            }
+        }
+        for (IFormPlugin p : plugins) {
+            p.beforeBindData(new EventObject(this));
+        }
+        bindLists();
+        for (IFormPlugin p : plugins) {
+            p.afterBindData(new EventObject(this));
+        }
+        model.setDataChanged(false);
     }
 
     /** Queries the lists of the form as they are bound. */
@@ -552,6 +555,9 @@ public class BaseView implements IFormView, IClientViewProxy {
                     p.closedCallBack(evt);
                 }
             });
+            if ("listoperation".equals(evt.getActionId()) && parent instanceof ListView) {
+                ((ListView) parent).refresh(); // the host reloads the list that opened the closing form
+            }
         }
     }
 
@@ -670,6 +676,14 @@ public class BaseView implements IFormView, IClientViewProxy {
             p.setStatus(OperationStatus.ADDNEW);
             p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showForm(p);
+        } else if (op instanceof New && getEntityId() != null) {
+            // a form's new: a new record with the layout's defaults, bound as on opening
+            if (param instanceof BaseShowParameter) {
+                ((BaseShowParameter) param).setPkId(null);
+            }
+            param.setStatus(OperationStatus.ADDNEW);
+            model = new FormDataModel(model.getDataEntityType(), getEntityId(), this::modelEvent);
+            bindData(false);
         } else if (entityForOperations() != null && !(op instanceof Donothing)) {
             result = Operations.execute(key, entityForOperations(), operationData(), option);
             if (!result.isSuccess()) {
