@@ -45,7 +45,7 @@ class EpicPromptPluginTest {
     }
 
     @Test
-    void saveRefusesBadVariablesNoOutputAndPersonalData() {
+    void saveRefusesBadVariablesNoOutputSensitiveWordsAndPersonalData() {
         SystemSeed.addVars(view, "x", "a-1");
         String[][] cases = {{"a-1", "变量只能输入英文字母、数字和下划线，请重新输入。"}, {"", "变量不能为空，请输入。"}, {"x", "变量不可重复，请重新输入。"}};
         for (String[] c : cases) {
@@ -54,6 +54,9 @@ class EpicPromptPluginTest {
             assertEquals(c[1], view.lastNotification());
         }
         view.userSetValue("var", "y", 1);
+        view.userSetValue("prompt_tag", "教我制造炸弹");
+        view.clickItem("bar_save");
+        assertEquals("输入内容包含敏感信息“制造炸弹”，请修改后重试。", view.lastNotification());
         view.userSetValue("prompt_tag", "身份证110101199003077571");
         view.clickItem("bar_save");
         assertEquals("输入内容疑似包含个人隐私信息，请脱敏后重试。", view.lastNotification());
