@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import agentstub.AgentServer;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.form.control.TreeView;
@@ -87,15 +86,7 @@ class ModelManagerListPluginTest {
 
     @Test
     void syncsFromTheModelNode() throws Exception {
-        AgentServer agent = startAgent();
-        try {
-            page.invokeOperation("sync_data");
-            assertEquals("同步元数据完成。", page.lastNotification());
-            page.invokeOperation("sync_dataset");
-            assertEquals("同步知识库完成。", page.lastNotification());
-        } finally {
-            agent.stop();
-        }
+        syncs(page, agent -> { });
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import agentstub.AgentServer;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.Host;
 import kd.epm.epic.formplugin.sync.ModelSeed;
@@ -16,20 +15,13 @@ class DimensionManagerSyncTest {
     void syncsFromModelAndPublicNodes() throws Exception {
         ModelSeed.seed();
         save("epic_dimension", "number", "YEAR", "name", "年度", "model", 0L);
-        AgentServer agent = startAgent();
-        try {
-            BaseView page = Host.open("epic_dimension_manager");
-            page.clickTreeNode("dimtree", String.valueOf(m1));
-            page.invokeOperation("sync_data");
-            assertEquals("同步元数据完成。", page.lastNotification());
-            page.invokeOperation("sync_dataset");
-            assertEquals("同步知识库完成。", page.lastNotification());
+        BaseView page = Host.open("epic_dimension_manager");
+        page.clickTreeNode("dimtree", String.valueOf(m1));
+        syncs(page, agent -> {
             page.clickTreeNode("dimtree", "public");
             page.invokeOperation("sync_dataset");
             assertEquals("同步知识库完成。", page.lastNotification());
             assertTrue(agent.documents("epic_semantic").toString().contains("维度 YEAR 年度"));
-        } finally {
-            agent.stop();
-        }
+        });
     }
 }

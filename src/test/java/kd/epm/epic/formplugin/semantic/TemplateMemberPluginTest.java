@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import agentstub.AgentServer;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
@@ -147,18 +146,10 @@ class TemplateMemberPluginTest {
 
     @Test
     void syncsFromAModelNodeOnly() throws Exception {
-        AgentServer agent = startAgent();
-        try {
-            page.invokeOperation("sync_data");
-            assertEquals("请选择体系节点。", page.lastNotification());
-            page.clickTreeNode("dimtree", String.valueOf(m1));
-            page.invokeOperation("sync_data");
-            assertEquals("同步元数据完成。", page.lastNotification());
-            page.invokeOperation("sync_dataset");
-            assertEquals("同步知识库完成。", page.lastNotification());
-        } finally {
-            agent.stop();
-        }
+        page.invokeOperation("sync_data");
+        assertEquals("请选择体系节点。", page.lastNotification());
+        page.clickTreeNode("dimtree", String.valueOf(m1));
+        syncs(page, agent -> { });
     }
 
     @Test

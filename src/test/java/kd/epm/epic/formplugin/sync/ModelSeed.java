@@ -1,10 +1,14 @@
 package kd.epm.epic.formplugin.sync;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.util.Collections;
+import java.util.function.Consumer;
 
 import agentstub.AgentServer;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
@@ -63,5 +67,19 @@ public final class ModelSeed {
         EpicParamEnumHelper.saveValues(AppTypeEnum.EPIC.getId(), EpicParamEnum.EPIC_PARAMS.getNumber(),
                 Collections.singletonMap(EpicParamEnum.AGENT_URL.getNumber(), agent.getUrl()));
         return agent;
+    }
+
+    /** Runs the page's metadata and knowledge-base syncs against the agent stand-in, then {@code more}. */
+    public static void syncs(BaseView page, Consumer<AgentServer> more) throws Exception {
+        AgentServer agent = startAgent();
+        try {
+            page.invokeOperation("sync_data");
+            assertEquals("同步元数据完成。", page.lastNotification());
+            page.invokeOperation("sync_dataset");
+            assertEquals("同步知识库完成。", page.lastNotification());
+            more.accept(agent);
+        } finally {
+            agent.stop();
+        }
     }
 }
