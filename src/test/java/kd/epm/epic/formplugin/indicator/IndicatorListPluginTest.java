@@ -8,18 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 
@@ -34,8 +31,11 @@ import kd.epm.epbs.business.model.impor.ExcelImportHandler;
 import kd.epm.epbs.business.paramsetting.EpicParamEnumHelper;
 import kd.epm.epbs.common.excelimport.POIUtils;
 import kd.epm.epbs.common.util.HttpUtils;
+import kd.epm.epic.formplugin.Seed;
 
 class IndicatorListPluginTest {
+    @TempDir
+    File dir;
     private ListView list;
 
     @BeforeEach
@@ -82,24 +82,13 @@ class IndicatorListPluginTest {
 
     @Test
     void importSavesGoodRowsAndReportsBadOnes() throws Exception {
-        File file = File.createTempFile("indicators", ".xlsx");
-        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            Sheet sheet = book.createSheet();
-            String[][] rows = {{"number", "name", "type", "datamodel", "metric", "dimlist"},
-                    {"B01", "收入", "1", "sales", "amount", "entity|组织|Entity"}, {"A01", "重复", "1", "", "", ""}, {"", "无编码", "1", "", "", ""}};
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            book.write(out);
-        }
+        String file = Seed.excel(new File(dir, "indicators.xlsx"), "number,name,type,datamodel,metric,dimlist",
+                "B01,收入,1,sales,amount,entity|组织|Entity", "A01,重复,1,,,", ",无编码,1,,,");
         list.invokeOperation("import");
         BaseView dialog = list.lastShownView();
         assertEquals("epic_import_indicator", dialog.getFormId());
         dialog.userSetValue("importtype", "add");
-        dialog.userSetValue("fileurl", file.getPath());
+        dialog.userSetValue("fileurl", file);
         dialog.click("btnok");
         assertTrue(dialog.lastNotification().startsWith("导入成功1条，失败2条"), dialog.lastNotification());
         assertTrue(dialog.lastNotification().contains("编码A01已存在。"));

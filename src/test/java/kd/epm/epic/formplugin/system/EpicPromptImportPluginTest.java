@@ -2,12 +2,8 @@ package kd.epm.epic.formplugin.system;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Path;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
+import kd.epm.epic.formplugin.Seed;
 
 class EpicPromptImportPluginTest {
     @TempDir
@@ -25,22 +22,13 @@ class EpicPromptImportPluginTest {
     @Test
     void importedPromptsGetTheImportersUserOrgAndTime() throws Exception {
         Host.reset();
-        File file = dir.resolve("prompts.xlsx").toFile();
-        String[][] cells = {{"number", "name", "prompt", "creator", "org", "createtime"}, {"p1", "提示一", "你好", "999", "888", "2001-01-01"}};
-        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            for (int r = 0; r < cells.length; r++) {
-                Row row = r == 0 ? wb.createSheet().createRow(0) : wb.getSheetAt(0).createRow(r);
-                for (int c = 0; c < cells[r].length; c++) {
-                    row.createCell(c).setCellValue(cells[r][c]);
-                }
-            }
-            wb.write(out);
-        }
+        String file = Seed.excel(dir.resolve("prompts.xlsx").toFile(), "number,name,prompt,creator,org,createtime",
+                "p1,提示一,你好,999,888,2001-01-01");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("epic_prompt_import");
         p.setCustomParam("billFormId", "epic_prompt");
         BaseView view = Host.open(p);
-        view.userSetValue("fileurl", file.getPath());
+        view.userSetValue("fileurl", file);
         long start = System.currentTimeMillis() - 1000;
         view.click("btnok");
         DynamicObject saved = Store.all("epic_prompt").get(0);
