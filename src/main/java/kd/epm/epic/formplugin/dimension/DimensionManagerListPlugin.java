@@ -1308,6 +1308,9 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
                     selectIds.add(entryRowEntity.getLong("id"));
                 }
             }
+        } else {
+            // Another view or dimension: the grid's old selection is cleared, also when the new view has no members.
+            treeEntity.selectRows(new int[0], -1);
         }
 
         if (viewId == 0) {

@@ -20,6 +20,8 @@ import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
@@ -236,6 +238,15 @@ class DimensionManagerListPluginTest {
         page.clickItem("btn_enable");
         assertEquals("启用成功", page.lastNotification());
         assertEquals("1", Store.get("epic_member", a1).getString("enable"));
+        // another dimension, and the way back, start with nothing selected
+        clickDim(dimOrg);
+        page.clickItem("btn_disable");
+        page.selectRows("treeentryentity", 0);
+        page.clickItem("btn_disable");
+        clickDim(dimAcc);
+        page.clickItem("btn_disable");
+        assertEquals(Arrays.asList("E"), QueryServiceHelper.query("epic_member", "number", new QFilter("enable", "=", "0").toArray())
+                .stream().map(r -> r.getString("number")).collect(Collectors.toList()));
     }
 
     @Test
