@@ -13,6 +13,7 @@ import kd.epm.epbs.business.model.view.context.MemberOperEnum;
 import kd.epm.epbs.business.model.view.valid.ValidResult;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epic.business.dimension.imports.EpicMemberImportContext;
+import kd.epm.epic.business.dimension.op.MemberSaveOp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,13 +98,11 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler {
 
     @Override
     protected void save(List<ExcelRow> rows) {
-        int dseq = members.values().stream().mapToInt(m -> m.getInt("dseq")).max().orElse(0);
         for (ExcelRow row : rows) {
             String number = row.get("number");
             DynamicObject member = members.get(number);
             if (member == null) {
                 member = BusinessDataServiceHelper.newDynamicObject("epic_member");
-                member.set("dseq", ++dseq);
             }
             for (String field : getFields(context.getDimTypeEnum())) {
                 if (!"parent".equals(field) && !"defcurrency".equals(field) && !row.get(field).isEmpty()) {
@@ -115,19 +114,12 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler {
                         new QFilter("number", "=", row.get("defcurrency")).toArray());
                 member.set("defcurrency", currency == null ? null : currency.getLong("id"));
             }
-            DynamicObject parent = members.get(row.get("parent"));
-            member.set("parent", parent);
-            member.set("level", parent == null ? 1 : parent.getInt("level") + 1);
-            member.set("longnumber", parent == null ? number : parent.getString("longnumber") + "!" + number);
             member.set("model", context.getModelId());
             member.set("dimension", context.getDimensionId());
             member.set("view", context.getViewId());
             member.set("modifier", RequestContext.get().getCurrUserId());
             member.set("modifytime", TimeServiceHelper.now());
-            if (parent != null && parent.getBoolean("isleaf")) {
-                parent.set("isleaf", false);
-                SaveServiceHelper.save(new DynamicObject[]{parent});
-            }
+            MemberSaveOp.setTreeData(member, members.get(row.get("parent")));
             SaveServiceHelper.save(new DynamicObject[]{member});
             members.put(number, member);
             saveMemberNumbers.add(number);

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
@@ -209,6 +210,31 @@ class DimensionManagerListPluginTest {
         page.clickItem("btn_add");
         assertEquals(dimOrg, page.lastShownView().getModel().getDataEntity().getLong("dimension_id"));
         assertNull(page.lastShownView().getModel().getValue("view"));
+    }
+
+    private void addMember(int parentRow, String number) {
+        page.selectRows("treeentryentity", parentRow);
+        page.clickItem("btn_add");
+        BaseView form = page.lastShownView();
+        form.userSetValue("number", number);
+        form.userSetValue("name", number + "名");
+        form.clickItem("bar_save_member");
+        form.close();
+    }
+
+    @Test
+    void addedMembersTakeTheirPlaceInTheTreeAndGoWithTheirParent() {
+        clickDim(dimAcc);
+        addMember(1, "A11");
+        addMember(2, "A111");
+        assertEquals(Arrays.asList("A", "A1", "A11", "A111", "A2"), memberTree());
+        List<DynamicObject> rows = page.getModel().getEntryEntity("treeentryentity");
+        assertEquals(Arrays.asList(1, 2, 3, 4, 2), rows.stream().map(r -> r.getInt("level_tree")).collect(Collectors.toList()));
+        assertTrue(rows.get(1).getBoolean("isgroupnode") && rows.get(2).getBoolean("isgroupnode"));
+        page.selectRows("treeentryentity", 1);
+        page.clickItem("btn_delete");
+        page.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(Arrays.asList("A", "A2"), memberTree());
     }
 
     @Test
