@@ -15,11 +15,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
@@ -209,6 +212,31 @@ class DimensionManagerListPluginTest {
         assertNull(page.lastShownView().getModel().getValue("view"));
     }
 
+    private void addMember(int parentRow, String number) {
+        page.selectRows("treeentryentity", parentRow);
+        page.clickItem("btn_add");
+        BaseView form = page.lastShownView();
+        form.userSetValue("number", number);
+        form.userSetValue("name", number + "名");
+        form.clickItem("bar_save_member");
+        form.close();
+    }
+
+    @Test
+    void addedMembersTakeTheirPlaceInTheTreeAndGoWithTheirParent() {
+        clickDim(dimAcc);
+        addMember(1, "A11");
+        addMember(2, "A111");
+        assertEquals(Arrays.asList("A", "A1", "A11", "A111", "A2"), memberTree());
+        List<DynamicObject> rows = page.getModel().getEntryEntity("treeentryentity");
+        assertEquals(Arrays.asList(1, 2, 3, 4, 2), rows.stream().map(r -> r.getInt("level_tree")).collect(Collectors.toList()));
+        assertTrue(rows.get(1).getBoolean("isgroupnode") && rows.get(2).getBoolean("isgroupnode"));
+        page.selectRows("treeentryentity", 1);
+        page.clickItem("btn_delete");
+        page.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(Arrays.asList("A", "A2"), memberTree());
+    }
+
     @Test
     void deleteMembersAlsoDeletesSubordinates() {
         long v2 = save("epic_dimension_view", "number", "V2", "name", "副视图", "dimension", dimAcc);
@@ -236,6 +264,15 @@ class DimensionManagerListPluginTest {
         page.clickItem("btn_enable");
         assertEquals("启用成功", page.lastNotification());
         assertEquals("1", Store.get("epic_member", a1).getString("enable"));
+        // another dimension, and the way back, start with nothing selected
+        clickDim(dimOrg);
+        page.clickItem("btn_disable");
+        page.selectRows("treeentryentity", 0);
+        page.clickItem("btn_disable");
+        clickDim(dimAcc);
+        page.clickItem("btn_disable");
+        assertEquals(Arrays.asList("E"), QueryServiceHelper.query("epic_member", "number", new QFilter("enable", "=", "0").toArray())
+                .stream().map(r -> r.getString("number")).collect(Collectors.toList()));
     }
 
     @Test
