@@ -277,8 +277,11 @@ class DimensionManagerListPluginTest {
 
     @Test
     void refreshRebuildsTheTree() {
+        long added = save("epic_dimension", "number", "New", "name", "新维度", "dimtype", account, "dseq", 4);
+        assertNull(page.<TreeView>getControl("dimtree").findNode(String.valueOf(added)));
         page.clickItem("btn_refresh");
         assertEquals("刷新成功。", page.lastNotification());
+        assertEquals("新维度", page.<TreeView>getControl("dimtree").findNode(String.valueOf(added)).getText());
     }
 
     @Test
