@@ -2,5 +2,5 @@ package kd.bos.bill;
 
 /** Host stand-in: the status a bill is opened in. */
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+    ADDNEW, EDIT, VIEW
 }

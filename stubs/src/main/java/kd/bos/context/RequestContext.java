@@ -65,19 +65,14 @@ public class RequestContext {
     public long getCurrUserId() { return currUserId; }
     public void setCurrUserId(long currUserId) { this.currUserId = currUserId; }
     public String getUserName() { return userName; }
-    public void setUserName(String userName) { this.userName = userName; }
     public long getOrgId() { return orgId; }
-    public void setOrgId(long orgId) { this.orgId = orgId; }
     public String getTenantId() { return tenantId; }
-    public void setTenantId(String tenantId) { this.tenantId = tenantId; }
     public String getTenantCode() { return tenantCode; }
-    public void setTenantCode(String tenantCode) { this.tenantCode = tenantCode; }
     public Lang getLang() { return lang; }
-    public void setLang(Lang lang) { this.lang = lang; }
 
     /** The user's language. */
     public enum Lang {
-        zh_CN("zh-CN"), en_US("en-US");
+        zh_CN("zh-CN");
 
         private final String langTag;
 

@@ -9,12 +9,4 @@ public class DB {
     public static long genLongId(String table) {
         return SEQ.incrementAndGet();
     }
-
-    public static long[] genLongIds(String table, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genLongId(table);
-        }
-        return ids;
-    }
 }

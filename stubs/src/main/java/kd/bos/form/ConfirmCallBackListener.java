@@ -7,10 +7,6 @@ public class ConfirmCallBackListener {
     private String callBackId;
     private String className;
 
-    public ConfirmCallBackListener(String callBackId) {
-        this.callBackId = callBackId;
-    }
-
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.className = plugin == null ? null : plugin.getClass().getName();

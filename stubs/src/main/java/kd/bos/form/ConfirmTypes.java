@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Host stand-in: the kind of a confirm. */
 public enum ConfirmTypes {
-    Default, Delete, Save, Wait
+    Default, Delete, Save
 }

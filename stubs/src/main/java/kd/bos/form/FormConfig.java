@@ -1,15 +1,5 @@
 package kd.bos.form;
 
-/** Host stand-in: a form's metadata settings (its id and caption from the layout). */
+/** Host stand-in: a form's metadata settings (the plug-ins only pass them on). */
 public class FormConfig {
-    private String formId;
-    private String caption;
-
-    public FormConfig(String formId, String caption) {
-        this.formId = formId;
-        this.caption = caption;
-    }
-
-    public String getFormId() { return formId; }
-    public String getCaption() { return caption; }
 }

@@ -1,12 +1,8 @@
 package kd.bos.form;
 
-import com.alibaba.fastjson.JSONObject;
-import kd.bos.stub.Layouts;
-
-/** Host stand-in: form metadata read from the layouts. */
+/** Host stand-in: form metadata. */
 public class FormMetadataCache {
     public static FormConfig getFormConfig(String formId) {
-        JSONObject layout = Layouts.form(formId);
-        return new FormConfig(formId, layout == null ? formId : layout.getString("caption"));
+        return new FormConfig();
     }
 }

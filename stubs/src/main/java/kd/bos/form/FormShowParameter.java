@@ -22,7 +22,6 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private FormConfig formConfig;
     private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() { return formId; }
@@ -47,8 +46,7 @@ public class FormShowParameter {
     public OpenStyle getOpenStyle() { return openStyle; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
-    public FormConfig getFormConfig() { return formConfig; }
-    public void setFormConfig(FormConfig formConfig) { this.formConfig = formConfig; }
+    public void setFormConfig(FormConfig formConfig) { }
     public List<String> getCustPlugins() { return custPlugins; }
 
     /** Adds a plug-in class to the shown form, after those of its layout. */

@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Host stand-in: the buttons of a confirm. */
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, YesNoCancel
+    OK, YesNo
 }

@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Host stand-in: the user's answer to a confirm. */
 public enum MessageBoxResult {
-    Yes, No, OK, Cancel, None
+    Yes, No, OK
 }

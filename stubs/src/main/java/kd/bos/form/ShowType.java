@@ -2,5 +2,5 @@ package kd.bos.form;
 
 /** Host stand-in: how a form is shown. */
 public enum ShowType {
-    Modal, MainNewTabPage, NewTabPage, InContainer, RobotAutoFloat, NonModal, Floating
+    Modal, MainNewTabPage, InContainer, RobotAutoFloat
 }

@@ -1,12 +1,10 @@
 package kd.bos.form;
 
-/** Host stand-in: inline size of a shown form. */
+/** Host stand-in: inline size of a shown form (its height is kept). */
 public class StyleCss {
-    private String width;
     private String height;
 
-    public String getWidth() { return width; }
-    public void setWidth(String width) { this.width = width; }
+    public void setWidth(String width) { }
     public String getHeight() { return height; }
     public void setHeight(String height) { this.height = height; }
 }

@@ -43,8 +43,6 @@ public class BillList extends Control {
 
     public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
-    public String getBillFormId() { return entityId; }
-    public void setBillFormId(String billFormId) { this.entityId = billFormId; }
 
     public void addSetFilterListener(SetFilterListener listener) {
         addListener(SetFilterListener.class, listener);
@@ -114,7 +112,7 @@ public class BillList extends Control {
                 if (c.getVisible() == 0) {
                     continue;
                 }
-                PackageDataEvent pe = new PackageDataEvent(this, row, c.getListFieldKey(), value(row, c.getFieldName()));
+                PackageDataEvent pe = new PackageDataEvent(this, value(row, c.getFieldName()));
                 for (AbstractListPlugin p : listPlugins()) {
                     p.packageData(pe);
                 }
@@ -158,13 +156,12 @@ public class BillList extends Control {
         if (spec != null) {
             for (Object c : spec) {
                 String field = String.valueOf(c);
-                columns.add(new ListColumn(field, field, field));
+                columns.add(new ListColumn(field, field));
             }
         } else {
             for (DynamicProperty p : Layouts.entityType(entityId).getProperties().values()) {
                 if (!p.isEntry()) {
-                    String caption = p.getDisplayName() == null ? p.getName() : p.getDisplayName().getLocaleValue();
-                    columns.add(new ListColumn(p.getName(), p.getName(), caption));
+                    columns.add(new ListColumn(p.getName(), p.getName()));
                 }
             }
         }
@@ -208,9 +205,6 @@ public class BillList extends Control {
         r.setRowKey(i);
         if (o.containsProperty("number")) {
             r.setNumber(o.getString("number"));
-        }
-        if (o.containsProperty("name")) {
-            r.setName(o.getString("name"));
         }
         return r;
     }

@@ -6,8 +6,6 @@ public interface IListColumn {
 
     String getFieldName();
 
-    String getCaption();
-
     int getVisible();
 
     void setVisible(int visible);

@@ -5,7 +5,6 @@ import kd.bos.form.FormShowParameter;
 /** Host stand-in: show parameter of an entity's list (form "bos_list", or "bos_listf7" as an F7). */
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean multiSelect = true;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String f7Field;
     private int f7Row = -1;
@@ -16,8 +15,7 @@ public class ListShowParameter extends FormShowParameter {
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
-    public boolean isMultiSelect() { return multiSelect; }
-    public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    public void setMultiSelect(boolean multiSelect) { }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
 
     /** The basedata field (and row) an F7 list fills on close; null for a plain list. */

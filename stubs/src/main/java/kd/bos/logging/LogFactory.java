@@ -22,14 +22,10 @@ public class LogFactory {
                 }
             }
 
-            public void debug(String msg, Object... args) { }
             public void info(String msg, Object... args) { write("INFO", msg, args, null); }
-            public void info(String msg, Throwable t) { write("INFO", msg, null, t); }
             public void warn(String msg, Object... args) { write("WARN", msg, args, null); }
-            public void warn(String msg, Throwable t) { write("WARN", msg, null, t); }
             public void error(String msg, Object... args) { write("ERROR", msg, args, null); }
             public void error(String msg, Throwable t) { write("ERROR", msg, null, t); }
-            public void error(Throwable t) { write("ERROR", String.valueOf(t), null, t); }
         };
     }
 }

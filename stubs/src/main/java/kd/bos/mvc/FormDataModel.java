@@ -107,13 +107,12 @@ public class FormDataModel implements IBillModel {
             dataChanged = true;
         }
         String entry = entryOf(name);
-        int r = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
         DynamicProperty p = entry == null ? type.getProperties().get(name)
                 : ((EntryProp) type.getProperties().get(entry)).getItemType().getProperties().get(name);
         if (p == null) {
             p = new DynamicProperty(name, "text");
         }
-        raise(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, t, old, t.get(name))}));
+        raise(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(old, t.get(name))}));
     }
 
     @Override
@@ -168,7 +167,7 @@ public class FormDataModel implements IBillModel {
             DynamicObject row = new DynamicObject(prop.getItemType());
             rows.add(row);
             indexes[i] = rows.size() - 1;
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i]);
         }
         if (count > 0) {
             currentRows.put(entryKey, indexes[count - 1]);
@@ -215,10 +214,6 @@ public class FormDataModel implements IBillModel {
 
     @Override
     public void endInit() { init = Math.max(0, init - 1); }
-
-    @Override
-    public void updateCache() {
-    }
 
     /** Loads the stored record of the form's entity into the model (unchanged when there is none). */
     public void load(Object pk) {

@@ -20,7 +20,4 @@ public class PageCache implements IPageCache {
 
     @Override
     public void remove(String key) { values.remove(key); }
-
-    @Override
-    public Map<String, String> getAll() { return values; }
 }

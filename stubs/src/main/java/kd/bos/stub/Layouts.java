@@ -1,7 +1,6 @@
 package kd.bos.stub;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -13,8 +12,6 @@ import kd.bos.entity.property.EntryProp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *   "opPlugins": {"delete": ["..."]},           operation plug-ins of the entity, per operation key
  *   "fields": { "name": "text" | "boolean" | "integer" | "long" | "decimal" | "date" | "combo"
  *                       | "modifydate" (a date the save operation stamps) | "basedata:epbs_model"
- *                       | {"type": "combo", "items": ["1", "0"], "default": "1"}
+ *                       | {"type": "combo", "default": "1"}
  *                       | {"type": "entry", "fields": { ... }} },
  *   "controls": { "key": "TreeView" | "TreeEntryGrid" | "EntryGrid" | "IFrame" | "CustomControl"
  *                       | "Label" | "Html" | "Button" | "Search" | "SplitContainer" | "Tab" | "Container"
@@ -145,14 +142,6 @@ public final class Layouts {
         }
         if (obj.containsKey("default")) {
             p.setDefaultValue(obj.get("default"));
-        }
-        JSONArray items = obj.getJSONArray("items");
-        if (items != null) {
-            List<String> values = new ArrayList<>();
-            for (Object item : items) {
-                values.add(String.valueOf(item));
-            }
-            p.setComboItems(values);
         }
         if (obj.containsKey("caption")) {
             p.setDisplayName(new LocaleString(obj.getString("caption")));

@@ -26,7 +26,7 @@ public final class Operations {
         JSONObject layout = Layouts.form(entity);
         JSONObject opPlugins = layout == null ? null : layout.getJSONObject("opPlugins");
         JSONArray plugins = opPlugins == null ? null : opPlugins.getJSONArray(opKey);
-        BeginOperationTransactionArgs e = new BeginOperationTransactionArgs(opKey, objs);
+        BeginOperationTransactionArgs e = new BeginOperationTransactionArgs(objs);
         for (int i = 0; plugins != null && i < plugins.size() && !e.isCancel(); i++) {
             AbstractOperationServicePlugIn plugin;
             try {
@@ -38,7 +38,7 @@ public final class Operations {
         }
         if (e.isCancel()) {
             result.setMessage(e.getCancelMessage());
-            result.addErrorInfo(new OperateErrorInfo(null, e.getCancelMessage()));
+            result.addErrorInfo(new OperateErrorInfo(e.getCancelMessage()));
             return result;
         }
         for (DynamicObject obj : objs) {

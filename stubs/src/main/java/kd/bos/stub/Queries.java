@@ -81,7 +81,7 @@ public final class Queries {
                 rows.add(row);
             }
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (int i : order(sources, binds, rows, orderBy)) {
             if (top > 0 && result.size() >= top) {
                 break;

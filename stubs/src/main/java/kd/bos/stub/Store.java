@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -74,22 +73,11 @@ public final class Store {
         return obj;
     }
 
-    public static boolean exists(String entity, long id) {
-        Map<Long, DynamicObject> t = table(entity);
-        synchronized (t) {
-            return t.containsKey(id);
-        }
-    }
-
     public static boolean delete(String entity, long id) {
         Map<Long, DynamicObject> t = table(entity);
         synchronized (t) {
             return t.remove(id) != null;
         }
-    }
-
-    public static Set<String> entities() {
-        return DATA.keySet();
     }
 
     /** Empties the store (a test's fresh start). */
@@ -119,7 +107,7 @@ public final class Store {
             if (v instanceof DynamicObjectCollection) {
                 EntryType rowType = p instanceof EntryProp ? ((EntryProp) p).getItemType() : null;
                 DynamicObjectCollection rows = new DynamicObjectCollection(
-                        rowType != null ? rowType : ((DynamicObjectCollection) v).getDynamicObjectType(), dst);
+                        rowType != null ? rowType : ((DynamicObjectCollection) v).getDynamicObjectType());
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     rows.add(copy(row, rows.getDynamicObjectType() != null ? rows.getDynamicObjectType() : row.getDataEntityType()));
                 }

@@ -69,7 +69,7 @@ public class DynamicObject {
                 return v;
             case "entry":
                 if (v == null) {
-                    v = new DynamicObjectCollection(entryType(p), this);
+                    v = new DynamicObjectCollection(entryType(p));
                     values.put(name, v);
                 }
                 return v;
@@ -199,24 +199,14 @@ public class DynamicObject {
         return v instanceof Date ? (Date) v : null;
     }
 
-    public DynamicObject getDynamicObject(String name) {
-        Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v == null) {
-            DynamicObjectCollection c = new DynamicObjectCollection(new EntryType(name), this);
+            DynamicObjectCollection c = new DynamicObjectCollection(new EntryType(name));
             values.put(name, c);
             return c;
         }
         return (DynamicObjectCollection) v;
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     @Override

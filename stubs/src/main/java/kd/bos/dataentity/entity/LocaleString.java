@@ -12,7 +12,6 @@ public class LocaleString {
     }
 
     public String getLocaleValue() { return value; }
-    public void setLocaleValue(String value) { this.value = value; }
 
     @Override
     public String toString() { return value; }

@@ -21,8 +21,4 @@ public class ObjectUtils {
         }
         return obj.getClass().isArray() && Array.getLength(obj) == 0;
     }
-
-    public static boolean isNotEmpty(Object obj) {
-        return !isEmpty(obj);
-    }
 }

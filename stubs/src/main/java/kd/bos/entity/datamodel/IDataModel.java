@@ -45,6 +45,4 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    void updateCache();
 }

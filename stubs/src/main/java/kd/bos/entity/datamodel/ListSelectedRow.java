@@ -5,7 +5,6 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private int rowKey;
     private String number;
-    private String name;
 
     public ListSelectedRow() {
     }
@@ -19,6 +18,4 @@ public class ListSelectedRow {
     public void setRowKey(int rowKey) { this.rowKey = rowKey; }
     public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
 }

@@ -1,17 +1,12 @@
 package kd.bos.entity.datamodel;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
-/** Host stand-in: an entry row and its index. */
+/** Host stand-in: an entry row's index. */
 public class RowDataEntity {
     private final int rowIndex;
-    private final DynamicObject dataEntity;
 
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+    public RowDataEntity(int rowIndex) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
     }
 
     public int getRowIndex() { return rowIndex; }
-    public DynamicObject getDataEntity() { return dataEntity; }
 }

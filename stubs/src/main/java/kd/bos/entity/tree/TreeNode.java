@@ -30,11 +30,8 @@ public class TreeNode {
     public String getParentid() { return parentid; }
     public void setParentid(String parentid) { this.parentid = parentid; }
     public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
     public String getText() { return text; }
-    public void setText(String text) { this.text = text; }
     public Object getData() { return data; }
-    public void setData(Object data) { this.data = data; }
     public void setIcon(String icon) { this.icon = icon; }
     public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
     /** The children, or null for a leaf (as on the host). */

@@ -15,14 +15,12 @@ import java.util.Map;
  */
 public class Control {
     protected String key;
-    protected String id;
     protected IFormView view;
     private final Map<Class<?>, List<Object>> listeners = new HashMap<>();
 
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
+    public void setId(String id) { }
     public IFormView getView() { return view; }
     public void setView(IFormView view) { this.view = view; }
 

@@ -45,7 +45,6 @@ public class TreeView extends Control {
     public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
     public void setMulti(boolean multi) { this.multi = multi; }
     public void expand(String nodeId) { expanded.add(nodeId); }
-    public void showNode(String nodeId) { expanded.add(nodeId); }
 
     public void focusNode(TreeNode node) {
         treeState.focusNode = node;

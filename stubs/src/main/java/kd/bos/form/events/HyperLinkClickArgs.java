@@ -13,7 +13,6 @@ public class HyperLinkClickArgs extends EventObject {
     }
 
     public String getFieldName() { return hyperLinkClickEvent.getFieldName(); }
-    public int getRowIndex() { return hyperLinkClickEvent.getRowIndex(); }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -19,7 +19,6 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() { return qFilters; }
     public List<QFilter> getCustomQFilters() { return customQFilters; }
-    public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
     public String getOrderBy() { return orderBy; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
 }

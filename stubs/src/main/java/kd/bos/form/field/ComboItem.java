@@ -4,7 +4,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** Host stand-in: an item of a combo. */
 public class ComboItem {
-    private String id;
     private LocaleString caption;
     private String value;
 
@@ -16,8 +15,7 @@ public class ComboItem {
         this.value = value == null ? null : value.toString();
     }
 
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
+    public void setId(String id) { }
     public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getValue() { return value; }

@@ -13,17 +13,13 @@ import java.util.Map;
 public class FormOperate {
     private String operateKey;
     private String entityId;
-    private IFormView view;
-    private OperateOption option = OperateOption.create();
     private final Map<String, Object> parameter = new HashMap<>();
 
     public String getOperateKey() { return operateKey; }
     public void setOperateKey(String operateKey) { this.operateKey = operateKey; }
     public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
-    public IFormView getView() { return view; }
-    public void setView(IFormView view) { this.view = view; }
-    public OperateOption getOption() { return option; }
-    public void setOption(OperateOption option) { this.option = option; }
+    public void setView(IFormView view) { }
+    public void setOption(OperateOption option) { }
     public Map<String, Object> getParameter() { return parameter; }
 }

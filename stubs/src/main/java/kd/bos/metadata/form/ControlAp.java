@@ -11,27 +11,19 @@ public class ControlAp<T extends ControlAp<?>> {
     protected String id;
     protected String key;
     protected LocaleString name;
-    protected LocaleString width;
-    protected LocaleString height;
     protected Style style;
 
-    public String getId() { return id; }
     public void setId(String id) { this.id = id; }
-    public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
-    public LocaleString getWidth() { return width; }
-    public void setWidth(LocaleString width) { this.width = width; }
-    public LocaleString getHeight() { return height; }
-    public void setHeight(LocaleString height) { this.height = height; }
+    public void setWidth(LocaleString width) { }
+    public void setHeight(LocaleString height) { }
     public void setStyle(Style style) { this.style = style; }
 
     /** The runtime control this metadata describes. */
     public Control buildRuntimeControl() {
         Control c = new Control();
         c.setKey(key);
-        c.setId(id);
         return c;
     }
 

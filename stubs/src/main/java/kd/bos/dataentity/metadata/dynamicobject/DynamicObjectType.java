@@ -20,7 +20,6 @@ public class DynamicObjectType implements Cloneable {
     }
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
 
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;

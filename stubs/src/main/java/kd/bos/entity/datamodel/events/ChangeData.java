@@ -1,23 +1,15 @@
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
-/** Host stand-in: one changed value: row, row data, old and new value. */
+/** Host stand-in: one changed value: old and new value. */
 public class ChangeData {
-    private final int rowIndex;
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
-        this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
+    public ChangeData(Object oldValue, Object newValue) {
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
-    public int getRowIndex() { return rowIndex; }
-    public DynamicObject getDataEntity() { return dataEntity; }
     public Object getOldValue() { return oldValue; }
     public Object getNewValue() { return newValue; }
 }

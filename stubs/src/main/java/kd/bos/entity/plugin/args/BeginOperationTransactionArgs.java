@@ -4,17 +4,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /** Stand-in for the host's event of an operation plug-in: the operation's data, and its cancel. */
 public class BeginOperationTransactionArgs {
-    private final String operationKey;
     private final DynamicObject[] dataEntities;
     private boolean cancel;
     private String cancelMessage;
 
-    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
+    public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
     }
 
-    public String getOperationKey() { return operationKey; }
     public DynamicObject[] getDataEntities() { return dataEntities; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }

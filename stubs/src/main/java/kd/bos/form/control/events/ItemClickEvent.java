@@ -2,17 +2,14 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Host stand-in: a toolbar item click. */
+/** Host stand-in: a toolbar item click (the driver passes the item's operation key, which no plug-in reads). */
 public class ItemClickEvent extends EventObject {
     private final String itemKey;
-    private final String operationKey;
 
     public ItemClickEvent(Object source, String itemKey, String operationKey) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
     }
 
     public String getItemKey() { return itemKey; }
-    public String getOperationKey() { return operationKey; }
 }

@@ -12,7 +12,6 @@ import java.util.List;
 /** Host stand-in: an F7 on a basedata field, before its list is shown; a cancel stops it. */
 public class BeforeF7SelectEvent extends EventObject {
     private final DynamicProperty property;
-    private final int row;
     private final ListShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
@@ -20,12 +19,10 @@ public class BeforeF7SelectEvent extends EventObject {
     public BeforeF7SelectEvent(Object source, DynamicProperty property, int row, ListShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
     public DynamicProperty getProperty() { return property; }
-    public int getRow() { return row; }
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
     public List<QFilter> getCustomQFilters() { return customQFilters; }
     public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }

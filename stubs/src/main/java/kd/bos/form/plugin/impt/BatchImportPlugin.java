@@ -63,13 +63,12 @@ public class BatchImportPlugin extends AbstractFormPlugin {
         List<ImportBillData> rows = new ArrayList<>();
         try (InputStream in = POIUtils.openFile(fileUrl)) {
             for (ExcelImportHandler.ExcelRow row : ExcelImportHandler.read(in)) {
-                rows.add(new ImportBillData(row.getRowNum(), new JSONObject(new LinkedHashMap<>(row.getValues()))));
+                rows.add(new ImportBillData(new JSONObject(new LinkedHashMap<>(row.getValues()))));
             }
         } catch (Exception e) {
             throw new KDBizException(e.getMessage());
         }
-        ImportLogger logger = new ImportLogger();
-        beforeSave(rows, logger);
+        beforeSave(rows, new ImportLogger());
         String entity = getBillFormId();
         List<DynamicObject> objs = new ArrayList<>();
         for (ImportBillData row : rows) {
@@ -86,11 +85,7 @@ public class BatchImportPlugin extends AbstractFormPlugin {
         }
         SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
         String msg = String.format(ResManager.loadKDString("导入成功%s条。", "BatchImportPlugin_1", "bos-import"), objs.size());
-        if (logger.getErrors().isEmpty()) {
-            getView().showSuccessNotification(msg);
-        } else {
-            getView().showErrorNotification(msg + "\n" + String.join("\n", logger.getErrors()));
-        }
+        getView().showSuccessNotification(msg);
     }
 
     private void setDefaults(DynamicObject obj) {

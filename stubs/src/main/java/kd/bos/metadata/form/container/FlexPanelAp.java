@@ -32,7 +32,6 @@ public class FlexPanelAp extends ControlAp<FlexPanelAp> {
     public Control buildRuntimeControl() {
         Container c = new Container();
         c.setKey(key);
-        c.setId(id);
         for (ControlAp<?> item : items) {
             c.getItems().add(item.buildRuntimeControl());
         }

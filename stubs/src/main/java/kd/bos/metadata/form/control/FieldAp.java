@@ -19,7 +19,6 @@ public class FieldAp extends ControlAp<FieldAp> {
     public Control buildRuntimeControl() {
         FieldEdit c = field instanceof StepperField ? new StepperEdit() : new FieldEdit();
         c.setKey(key);
-        c.setId(id);
         return c;
     }
 }

@@ -21,7 +21,6 @@ public class LabelAp extends ControlAp<LabelAp> {
     public Control buildRuntimeControl() {
         Label c = new Label();
         c.setKey(key);
-        c.setId(id);
         c.setText(name == null ? null : name.getLocaleValue());
         return c;
     }

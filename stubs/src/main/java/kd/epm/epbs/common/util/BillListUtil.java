@@ -6,6 +6,6 @@ import kd.bos.list.ListColumn;
 /** Stand-in for the base library's list column helper. */
 public class BillListUtil {
     public static IListColumn createComboListColumn(String key, String field, String caption) {
-        return new ListColumn(key, field, caption);
+        return new ListColumn(key, field);
     }
 }

@@ -10,16 +10,7 @@ import kd.bos.stub.Store;
 
 /** Stand-in for the base library's model F7 context: the epbs_model rows offered, computed when asked. */
 public class ModelF7ParamContext {
-    private String appNum;
     private boolean onlyManager;
-
-    public String getAppNum() {
-        return appNum;
-    }
-
-    public void setAppNum(String appNum) {
-        this.appNum = appNum;
-    }
 
     public void setOnlyManager(boolean onlyManager) {
         this.onlyManager = onlyManager;

@@ -4,7 +4,6 @@ package kd.epm.epbs.business.bd.model;
 public class ModelListHelper {
     /** The context for the app's model F7; its model ids are computed when asked. */
     public static ModelF7ParamContext createTempModelF7Ctx(String appNum, TempModelF7ParamContext ctx) {
-        ctx.setAppNum(appNum);
         return ctx;
     }
 }

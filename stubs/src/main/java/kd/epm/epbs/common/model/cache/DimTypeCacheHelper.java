@@ -14,7 +14,7 @@ public class DimTypeCacheHelper {
         return INSTANCE;
     }
 
-    /** The dimension type of the row with the id (number, name, "showview" defaulting to true), or null. */
+    /** The dimension type of the row with the id (number, "showview" defaulting to true), or null. */
     public DimTypeBean getDimTypeById(long id) {
         DynamicProperty p = Layouts.entityType("epic_dimension").getProperty("dimtype");
         DynamicObject row = p == null ? null : Store.get(p.getRefEntity(), id);
@@ -22,7 +22,7 @@ public class DimTypeCacheHelper {
             return null;
         }
         Object showView = row.get("showview");
-        return new DimTypeBean(id, row.getString("number"), row.getString("name"),
+        return new DimTypeBean(row.getString("number"),
                 showView == null || Boolean.parseBoolean(showView.toString()) || "1".equals(showView));
     }
 }

@@ -18,8 +18,6 @@ public class RealTimeJobBuilder {
     private final Map<String, Object> customParams = new HashMap<>();
     private String taskClassName;
     private String jobTitle;
-    private boolean showClose = true;
-    private boolean canBackground;
     private Object context;
 
     public RealTimeJobBuilder setTaskClassName(String taskClassName) {
@@ -33,12 +31,10 @@ public class RealTimeJobBuilder {
     }
 
     public RealTimeJobBuilder setShowClose(boolean showClose) {
-        this.showClose = showClose;
         return this;
     }
 
     public RealTimeJobBuilder setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
         return this;
     }
 

@@ -13,10 +13,6 @@ public abstract class RealTimeJobTask {
         this.jobContext = jobContext;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);
