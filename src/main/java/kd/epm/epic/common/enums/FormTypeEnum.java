@@ -15,10 +15,6 @@ public enum FormTypeEnum {
         this.type = type;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public static FormTypeEnum fromFormType(String formType) {
         for (FormTypeEnum value : values()) {
             if (value.type.equalsIgnoreCase(formType)) {
