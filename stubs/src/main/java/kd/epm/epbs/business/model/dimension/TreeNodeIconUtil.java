@@ -8,9 +8,9 @@ import kd.bos.entity.tree.TreeNode;
 
 /** Stand-in for the base library's tree icons: only sets icon names on nodes. */
 public class TreeNodeIconUtil {
-    public static final String FOLDER_ICON = "kdfont kdfont-wenjianjia";
-    public static final String VIEW_ICON = "kdfont kdfont-shitu";
-    public static final String DIMTYPE_ICON = "kdfont kdfont-weidu";
+    public static final String FOLDER_ICON = "icon-folder";
+    public static final String VIEW_ICON = "icon-view";
+    public static final String DIMTYPE_ICON = "icon-dimtype";
 
     /** Folder icons on the node and its descendants that have children. */
     public static void setTreeFolderIcon(TreeNode node) {
