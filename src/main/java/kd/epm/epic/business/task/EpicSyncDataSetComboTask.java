@@ -28,11 +28,21 @@ public class EpicSyncDataSetComboTask extends RealTimeJobTask {
     /**
      * 实体、文档类型、名称，及附加字段与其名称
      */
-    private static final String[][] KINDS = {
-            {ModelMetadataService.DIMENSION, "dimension", "维度"},
-            {ModelMetadataService.MEMBER, "member", "维度成员", "dimension.name", "维度", "description", "描述", "semantic", "语义"},
-            {ModelMetadataService.BIZ_MODEL, "bizmodel", "数据模型", "businessdomain.name", "业务域", "description", "描述"},
-            {ModelMetadataService.TEMPLATE_MEMBER, "templatemember", "模版成员", "templatecatalog.name", "分类", "description", "描述"}};
+    private static String[][] kinds() {
+        String dimension = ResManager.loadKDString("维度", "EpicSyncDataSetComboTask_3", "epm-epic-business");
+        String description = ResManager.loadKDString("描述", "EpicSyncDataSetComboTask_4", "epm-epic-business");
+        return new String[][]{
+                {ModelMetadataService.DIMENSION, "dimension", dimension},
+                {ModelMetadataService.MEMBER, "member", ResManager.loadKDString("维度成员", "EpicSyncDataSetComboTask_5", "epm-epic-business"),
+                        "dimension.name", dimension, "description", description,
+                        "semantic", ResManager.loadKDString("语义", "EpicSyncDataSetComboTask_6", "epm-epic-business")},
+                {ModelMetadataService.BIZ_MODEL, "bizmodel", ResManager.loadKDString("数据模型", "EpicSyncDataSetComboTask_7", "epm-epic-business"),
+                        "businessdomain.name", ResManager.loadKDString("业务域", "EpicSyncDataSetComboTask_8", "epm-epic-business"),
+                        "description", description},
+                {ModelMetadataService.TEMPLATE_MEMBER, "templatemember", ResManager.loadKDString("模版成员", "EpicSyncDataSetComboTask_9", "epm-epic-business"),
+                        "templatecatalog.name", ResManager.loadKDString("分类", "EpicSyncDataSetComboTask_10", "epm-epic-business"),
+                        "description", description}};
+    }
 
     @Override
     public JobResult execute() {
@@ -71,18 +81,18 @@ public class EpicSyncDataSetComboTask extends RealTimeJobTask {
     private static List<Map<String, Object>> buildDocs(long modelId) {
         Map<String, QFilter> owners = ModelMetadataService.ownerFilters(modelId);
         List<Map<String, Object>> docs = new ArrayList<>();
-        for (String[] kind : KINDS) {
+        for (String[] kind : kinds()) {
             StringBuilder fields = new StringBuilder("id,number,name");
             for (int i = 3; i < kind.length; i += 2) {
                 fields.append(',').append(kind[i]);
             }
             for (DynamicObject row : QueryServiceHelper.query(kind[0], fields.toString(), owners.get(kind[0]).toArray())) {
-                StringBuilder text = new StringBuilder(ResManager.loadKDString(kind[2], "EpicSyncDataSetComboTask_" + kind[1], "epm-epic-business"))
+                StringBuilder text = new StringBuilder(kind[2])
                         .append(' ').append(row.getString("number")).append(' ').append(row.getString("name"));
                 for (int i = 3; i < kind.length; i += 2) {
                     String value = row.getString(kind[i]);
                     if (value != null && !value.isEmpty()) {
-                        text.append('；').append(ResManager.loadKDString(kind[i + 1], "EpicSyncDataSetComboTask_" + kind[i], "epm-epic-business")).append('：').append(value);
+                        text.append('；').append(kind[i + 1]).append('：').append(value);
                     }
                 }
                 Map<String, Object> doc = new HashMap<>();

@@ -1,25 +1,28 @@
 package kd.epm.epic.common.enums;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.exception.KDBizException;
 
 /**
  * 公式编辑器支持的函数：说明、用法、参数类型、参数、返回值与示例
  */
 public enum EpicQueryFuncsEnum {
-    IF("条件判断：条件成立时返回值1，否则返回值2。", "IF(条件,值1,值2)", "boolean,object,object",
-            "条件：比较表达式，如 A>0；值1、值2：数字、指标或表达式。", "值1或值2。", "IF(A>0,A,0)");
+    IF(new MultiLangEnumBridge("条件判断：条件成立时返回值1，否则返回值2。", "EpicQueryFuncsEnum_1", "epm-epic-common"),
+            "IF(条件,值1,值2)", "boolean,object,object",
+            new MultiLangEnumBridge("条件：比较表达式，如 A>0；值1、值2：数字、指标或表达式。", "EpicQueryFuncsEnum_6", "epm-epic-common"),
+            new MultiLangEnumBridge("值1或值2。", "EpicQueryFuncsEnum_7", "epm-epic-common"), "IF(A>0,A,0)");
 
     private static final String PROJECT = "epm-epic-common";
-    private final String funcRemark;
+    private final MultiLangEnumBridge funcRemark;
     private final String useRemark;
     private final String paramTypes;
-    private final String paramsRemark;
-    private final String returnsRemark;
+    private final MultiLangEnumBridge paramsRemark;
+    private final MultiLangEnumBridge returnsRemark;
     private final String exampleRemark;
 
-    EpicQueryFuncsEnum(String funcRemark, String useRemark, String paramTypes, String paramsRemark,
-            String returnsRemark, String exampleRemark) {
+    EpicQueryFuncsEnum(MultiLangEnumBridge funcRemark, String useRemark, String paramTypes, MultiLangEnumBridge paramsRemark,
+            MultiLangEnumBridge returnsRemark, String exampleRemark) {
         this.funcRemark = funcRemark;
         this.useRemark = useRemark;
         this.paramTypes = paramTypes;
@@ -33,7 +36,7 @@ public enum EpicQueryFuncsEnum {
     }
 
     public String getFuncRemark() {
-        return ResManager.loadKDString(funcRemark, "EpicQueryFuncsEnum_" + name() + "_1", PROJECT);
+        return funcRemark.loadKDString();
     }
 
     public String getUse() {
@@ -49,7 +52,7 @@ public enum EpicQueryFuncsEnum {
     }
 
     public String getParamsRemark() {
-        return ResManager.loadKDString(paramsRemark, "EpicQueryFuncsEnum_" + name() + "_3", PROJECT);
+        return paramsRemark.loadKDString();
     }
 
     public String getParamTypes() {
@@ -61,7 +64,7 @@ public enum EpicQueryFuncsEnum {
     }
 
     public String getReturnsRemark() {
-        return ResManager.loadKDString(returnsRemark, "EpicQueryFuncsEnum_" + name() + "_4", PROJECT);
+        return returnsRemark.loadKDString();
     }
 
     public String getExample() {
