@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 import kd.epm.epic.business.assistant.IAgentAssistant;
 import kd.epm.epic.business.kanban.KanbanApiResponse;
 import kd.epm.epic.business.kanban.KanbanItemDTO;
@@ -92,7 +93,7 @@ class EpicHubFormPluginTest {
     void sseUrlAndUserInfo() {
         Map<String, String> urls = send("{\"msgType\":\"sseurl\"}");
         assertEquals(urls.get("baseaddress") + "/kapi/v2/sse/servlet_chat", urls.get("address"));
-        DynamicObject me = kd.bos.stub.Store.get("bos_user", user);
+        DynamicObject me = Store.get("bos_user", user);
         me.set("picturefield", "/avatar/admin.png");
         SaveServiceHelper.save(new DynamicObject[]{me});
         Map<String, Object> info = send("{\"msgType\":\"userinfo\"}");
@@ -178,10 +179,10 @@ class EpicHubFormPluginTest {
         assertEquals("经营看板", ((KanbanItemDTO) r.getData()).getName());
         r = send("{\"msgType\":\"kanban.update\",\"id\":\"" + id + "\",\"name\":\"利润看板\",\"content\":\"c2\"}");
         assertEquals(id, ((KanbanItemDTO) r.getData()).getId());
-        DynamicObject saved = kd.bos.stub.Store.get("epic_kanban", Long.parseLong(id));
+        DynamicObject saved = Store.get("epic_kanban", Long.parseLong(id));
         assertEquals("利润看板", saved.getString("name"));
         assertEquals("c2", saved.getString("content"));
-        assertEquals(1, kd.bos.stub.Store.all("epic_kanban").size());
+        assertEquals(1, Store.all("epic_kanban").size());
     }
 
     @Test
