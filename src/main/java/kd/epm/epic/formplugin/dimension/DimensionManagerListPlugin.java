@@ -1052,8 +1052,10 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
                 billList.setClearSelection(true);
                 billList.refreshData();
                 BillList dimList = this.getView().getControl(DIM_LIST);
-                dimList.setClearSelection(true);
-                dimList.refreshData();
+                if (dimList != null) {
+                    dimList.setClearSelection(true);
+                    dimList.refreshData();
+                }
                 showDimList(false);
                 this.getView().setEnable(false, "buttonpanel");
                 this.getView().setEnable(false, "btn_adddim");

@@ -375,10 +375,9 @@ public class IndicatorFormPlugin extends IndicatorDimListPlugin implements InetP
                     dynamicObject.set("dimnumber", refField);
                     dynamicObject.set("dimname", map.get("name"));
                     dynamicObject.set("refdim", refFieldDimMap.get(refField));
-
-                    getModel().endInit();
-                    this.getView().updateView("dimlist");
                 }
+                getModel().endInit();
+                this.getView().updateView("dimlist");
             }
         }
     }

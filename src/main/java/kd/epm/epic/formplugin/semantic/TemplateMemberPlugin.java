@@ -417,8 +417,10 @@ public class TemplateMemberPlugin extends AbstractBaseListPlugin implements Tree
                 billList.setClearSelection(true);
                 billList.refreshData();
                 BillList dimList = getView().getControl(DIM_LIST);
-                dimList.setClearSelection(true);
-                dimList.refreshData();
+                if (dimList != null) {
+                    dimList.setClearSelection(true);
+                    dimList.refreshData();
+                }
                 getView().setVisible(false, DIM_LIST, MEMBER_LIST);
                 return;
             }

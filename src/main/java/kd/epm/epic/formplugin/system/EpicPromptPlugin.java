@@ -69,8 +69,8 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
     private String epicService = "epic_service";
     // Static, so every open form shares the list loaded by the most recent afterBindData.
     private static List<ComboItem> listTempServiceNumber = null;
-    // Starts true. closedCallBack sets it false so the model_style value it writes does not reopen
-    // the style dialog.
+    // Starts true. closedCallBack sets it false while it writes model_style, so that value does not
+    // reopen the style dialog, and back to true afterwards.
     private boolean isChanged = true;
     private DynamicObject createOrg;
 
@@ -152,7 +152,7 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
             } else {
                 this.getModel().setValue("isdraft", false);
             }
-            String prompt = this.getModel().getValue("prompt_tag").toString();
+            String prompt = Objects.toString(this.getModel().getValue("prompt_tag"), "");
             // 安全校验：敏感内容 + PII 泄露检测
             InputSecurityValidator.ValidationResult securityResult = InputSecurityValidator.validate(prompt,
                     InputSecurityValidator.RiskType.SENSITIVE_CONTENT, InputSecurityValidator.RiskType.PII_LEAK);
@@ -501,6 +501,7 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
             // customstyle. The returned parameters must therefore be written after it.
             getModel().setValue("model_style", EpicLlmStyle.CUSTOM.getValue().toUpperCase());
             getModel().setValue("customstyle", SerializationUtils.toJsonString(resultJo));
+            isChanged = true;
         }
     }
 

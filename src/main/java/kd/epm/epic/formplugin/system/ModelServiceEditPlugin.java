@@ -94,7 +94,7 @@ public class ModelServiceEditPlugin extends AbstractBillPlugIn {
         if (basedataEdit != null) {
             // The template picker only offers templates with the current model type and status
             // "1".
-            basedataEdit.setQFilter(new QFilter("modeltype", "=", this.getModel().getValue("modeltype").toString()).and("status", "=",	"1"));
+            basedataEdit.setQFilter(new QFilter("modeltype", "=", this.getModel().getValue("modeltype")).and("status", "=",	"1"));
 		}
     }
 
@@ -108,7 +108,7 @@ public class ModelServiceEditPlugin extends AbstractBillPlugIn {
                 Map<String, Object> requestBody = new HashMap<String, Object>(4);
                 requestBody.put("baseUrl", this.getModel().getValue("modelurl"));
                 requestBody.put("model", this.getModel().getValue("configmodel"));
-                requestBody.put("apiKey", Encrypters.decode(this.getModel().getValue("apikey").toString()));
+                requestBody.put("apiKey", this.getModel().getValue("apikey").toString());
                 requestBody.put("type", this.getModel().getValue("modeltype"));
                 requestBody.put("authType", this.getModel().getValue("authtype"));
                 // 添加customHeader和customParam参数

@@ -110,6 +110,9 @@ class ModelServiceEditPluginTest {
         view.userSetValue("modeltype", "1");
         assertNull(model.getValue("template"));
         assertEquals("", model.getValue("modelurl"));
+        view.userSetValue("modeltype", null);
+        view.f7("template");
+        assertTrue(((ListView) view.lastShownView()).getBillList().getRows().isEmpty());
         view.userSetValue("template", t.getPkValue());
         view.userSetValue("istemplate", false);
         assertNull(model.getValue("template"));

@@ -324,7 +324,7 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
                         }
                     }
                 } else {
-                    Map<String, Object> ps = (HashMap<String, Object>) contentMap.get(EVENT_FORM_PARAMS);
+                    Map<String, Object> ps = (Map<String, Object>) Optional.ofNullable(contentMap.get(EVENT_FORM_PARAMS)).orElseGet(HashMap::new);
                     showForm(formId, actualFormType, ps);
                 }
                 postMessage(Boolean.TRUE, msgType);

@@ -47,7 +47,7 @@ public class EpicSkillsPlugin extends AbstractFormPlugin implements ClickListene
         if(source instanceof Save) {
             // Writes the tag value back as its string form before saving, so the saved value is a
             // String.
-            String instruction = this.getModel().getValue("instruction_tag").toString();
+            String instruction = Objects.toString(this.getModel().getValue("instruction_tag"), "");
             this.getModel().setValue("instruction_tag",instruction);
         }else if(source instanceof NewEntry) {
             String entityId = ((NewEntry) source).getEntityId();

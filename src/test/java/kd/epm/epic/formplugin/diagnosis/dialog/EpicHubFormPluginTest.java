@@ -154,6 +154,8 @@ class EpicHubFormPluginTest {
         home = openForm("\"form_id\":\"emr_share_rule_edit\",\"form_type\":\"emr\",\"form_params\":{\"appId\":\"emr\",\"model\":\"12\",\"name\":\"规则\"}", "emr");
         assertEquals(12L, (Long) home.lastShownParameter().getCustomParam("model"));
         assertEquals("emr_share_rule_edit-规则", home.lastShownParameter().getCaption());
+        home = openForm("\"form_id\":\"epic_flow_task\",\"form_type\":\"form\"", "epic");
+        assertEquals("epic_flow_task", home.lastShownParameter().getFormId());
     }
 
     @Test
