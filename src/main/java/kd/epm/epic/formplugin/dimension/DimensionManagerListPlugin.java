@@ -1051,11 +1051,7 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
                 BillList billList = this.getView().getControl(MEMBER_LIST);
                 billList.setClearSelection(true);
                 billList.refreshData();
-                BillList dimList = this.getView().getControl(DIM_LIST);
-                if (dimList != null) {
-                    dimList.setClearSelection(true);
-                    dimList.refreshData();
-                }
+                this.refreshDimList();
                 showDimList(false);
                 this.getView().setEnable(false, "buttonpanel");
                 this.getView().setEnable(false, "btn_adddim");

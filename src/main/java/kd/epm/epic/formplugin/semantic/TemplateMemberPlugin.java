@@ -416,11 +416,7 @@ public class TemplateMemberPlugin extends AbstractBaseListPlugin implements Tree
                 BillList billList = getView().getControl(MEMBER_LIST);
                 billList.setClearSelection(true);
                 billList.refreshData();
-                BillList dimList = getView().getControl(DIM_LIST);
-                if (dimList != null) {
-                    dimList.setClearSelection(true);
-                    dimList.refreshData();
-                }
+                this.refreshDimList();
                 getView().setVisible(false, DIM_LIST, MEMBER_LIST);
                 return;
             }
