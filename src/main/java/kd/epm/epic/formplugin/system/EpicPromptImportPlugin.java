@@ -30,10 +30,10 @@ public class EpicPromptImportPlugin extends BatchImportPlugin {
     @Override
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
         super.beforeSave(billdatas, logger);
-        checkData(billdatas, logger);
+        removeExcludedFields(billdatas, logger);
     }
 
-    private void checkData(List<ImportBillData> rowdatas, ImportLogger logger) {
+    private void removeExcludedFields(List<ImportBillData> rowdatas, ImportLogger logger) {
         for (Iterator<ImportBillData> iterator = rowdatas.iterator(); iterator.hasNext();) {
             ImportBillData rowdata = iterator.next();
             JSONObject jsonObject = rowdata.getData();

@@ -170,7 +170,7 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
             switch (newEntry.getEntityId()) {
                 //限制最多只支持配置5个自定义变量
                 case "var_configs":
-                    DynamicObjectCollection customRows = (DynamicObjectCollection) this.getView().getModel().getEntryEntity("var_configs");
+                    DynamicObjectCollection customRows = this.getView().getModel().getEntryEntity("var_configs");
                     int customSize = Objects.nonNull(customRows) ? customRows.size() : 0;
                     // Checked before the row is added, so with 5 rows already present the sixth is
                     // refused.
@@ -192,10 +192,10 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
                 case "out_var_configs":
                     //不允许删除默认的输出参数
                     int currentRowIndex = this.getModel().getEntryCurrentRowIndex("out_var_configs");
-                    String currenOutVar = (String) this.getModel().getValue("out_var", currentRowIndex);
-                    if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(currenOutVar) || OutPreVar.RESONING_OUTPUT.getVar().equalsIgnoreCase(currenOutVar)) {
+                    String currentOutVar = (String) this.getModel().getValue("out_var", currentRowIndex);
+                    if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(currentOutVar) || OutPreVar.RESONING_OUTPUT.getVar().equalsIgnoreCase(currentOutVar)) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("默认的输出参数%s不允许删除。",
-                                "EpicPromptPlugin_2", "epm-epic-formplugin", new Object[0]), currenOutVar));
+                                "EpicPromptPlugin_2", "epm-epic-formplugin", new Object[0]), currentOutVar));
                         args.setCancel(true);
                     }
                     break;
@@ -238,20 +238,20 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
         Object newValue = changeData[0].getNewValue();
         switch (key) {
             case "out_var":
-                DynamicObjectCollection outEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
-                if (Objects.nonNull(outEntrys)) {
-                    Set<String> outVarSet = new HashSet<>(outEntrys.size());
+                DynamicObjectCollection outEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
+                if (Objects.nonNull(outEntries)) {
+                    Set<String> outVarSet = new HashSet<>(outEntries.size());
                     // The pattern must cover the whole value: "a_1" passes, while "a-1" and ""
                     // fail.
                     Pattern pattern = Pattern.compile("^[a-zA-Z0-9_]+$");
-                    for (DynamicObject out : outEntrys) {
+                    for (DynamicObject out : outEntries) {
                         String outVar = out.getString("out_var");
                         // Each row is checked against the rows before it. The first invalid or
                         // duplicate row is dropped with a tip, and the locks are reapplied.
                         if (checkVar(true, pattern, outVarSet, outVar)) {
                             // Returns straight after removing, because the collection is still
                             // being iterated.
-                            outEntrys.remove(out);
+                            outEntries.remove(out);
                             setOutPreVar(null);
                             getView().updateView("out_var_configs");
                             return;
@@ -259,10 +259,10 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
                     }
                     int currentRowIndex = this.getModel().getEntryCurrentRowIndex("out_var_configs");
                     //设置输出JSON解析为选中的条件
-                    String currenOutVar = (String) getModel().getValue("out_var", currentRowIndex);
+                    String currentOutVar = (String) getModel().getValue("out_var", currentRowIndex);
                     // JSON parsing is unlocked only when the current row holds the default output
                     // variable.
-                    if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(currenOutVar)) {
+                    if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(currentOutVar)) {
                         this.getView().setEnable(Boolean.TRUE, currentRowIndex, "out_json_analysis");
                     }
                 }
@@ -307,7 +307,7 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
         if (newValue != null) {
             List<Map> servicesCache = EpicFieldTypeInitUtils.getServicesCache();
             DynamicObject dataEntity = getModel().getDataEntity(true);
-            boolean hasResoningOutput = false;
+            boolean hasReasoningOutput = false;
             if (servicesCache != null && !servicesCache.isEmpty()) {
                 // Models are matched by number. A model missing from the cache counts as having no
                 // reasoning tag.
@@ -317,20 +317,20 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
                     if (modelTags != null) {
                         JSONArray jsonArray = JSON.parseArray(modelTags.toString());
                         if (jsonArray != null && !jsonArray.isEmpty()) {
-                            for (Object arr : jsonArray) {
-                                String tagKey = ((JSONObject) arr).getString("tagKey");
+                            for (Object tag : jsonArray) {
+                                String tagKey = ((JSONObject) tag).getString("tagKey");
                                 if (tagKey.contains(ModelTagEnum.REASONING_CONTENT.getTagKey())) {
-                                    hasResoningOutput = true;
+                                    hasReasoningOutput = true;
                                     DynamicObjectCollection coll = dataEntity.getDynamicObjectCollection("out_var_configs");
                                     // An existing reasoning row is kept, so reselecting the same
                                     // model adds no second one.
                                     Optional<DynamicObject> first = coll.stream().filter(obj -> OutPreVar.RESONING_OUTPUT.getVar().equals(obj.getString("out_var"))).findFirst();
                                     if (!first.isPresent()) {
                                         // 这里初始化一个推理输出
-                                        DynamicObject billObj = (DynamicObject) getModel().getDataEntity(true);
+                                        DynamicObject billObj = getModel().getDataEntity(true);
                                         EntryProp entryProp = (EntryProp) getModel().getDataEntityType().getProperties().get("out_var_configs");
                                         DynamicObjectCollection rows = (DynamicObjectCollection) entryProp.getValue(billObj);
-                                        EntryType entryType = (EntryType) entryProp.getItemType();
+                                        EntryType entryType = entryProp.getItemType();
                                         DynamicObject row = new DynamicObject(entryType);
                                         row.set("out_var", OutPreVar.RESONING_OUTPUT.getVar());
                                         row.set("out_var_name",
@@ -353,29 +353,29 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
                     }
                 }
             }
-            if (!hasResoningOutput) {
-                removeOutPutParam(dataEntity);
+            if (!hasReasoningOutput) {
+                removeReasoningOutput(dataEntity);
             }
         }
 
     }
 
     // Removes only the first reasoning output row found.
-    private void removeOutPutParam(DynamicObject dataEntity) {
+    private void removeReasoningOutput(DynamicObject dataEntity) {
         //需要删除当前已经生成的推理输出参数
         DynamicObjectCollection outputDoc = dataEntity.getDynamicObjectCollection("out_var_configs");
-        int resoningIndex = -1;
+        int reasoningIndex = -1;
         if (outputDoc != null && !outputDoc.isEmpty()) {
             for (int i = 0; i < outputDoc.size(); i++) {
                 DynamicObject outputDo = outputDoc.get(i);
                 String varKey = outputDo.getString("out_var");
                 if (OutPreVar.RESONING_OUTPUT.getVar().equals(varKey)) {
-                    resoningIndex = i;
+                    reasoningIndex = i;
                     break;
                 }
             }
-            if (resoningIndex >= 0) {
-                getModel().deleteEntryRow("out_var_configs", resoningIndex);
+            if (reasoningIndex >= 0) {
+                getModel().deleteEntryRow("out_var_configs", reasoningIndex);
                 getView().updateView("out_var_configs");
             }
         }
@@ -424,10 +424,10 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
                     evt.setCancel(true);
                     return;
                 }
-                DynamicObjectCollection outEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
-                if (Objects.nonNull(outEntrys)) {
+                DynamicObjectCollection outEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
+                if (Objects.nonNull(outEntries)) {
                     //输出变量不能为空校验
-                    if (outEntrys.size() == 0) {
+                    if (outEntries.size() == 0) {
                         String message = ResManager.loadKDString("输出变量至少配置一个。",
                                 "EpicPromptPlugin_3", "epm-epic-formplugin", new Object[]{});
                         this.getView().showTipNotification(message);
@@ -441,8 +441,8 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
         }
     }
 
-    private boolean checkVarAll(boolean showTop) {
-        DynamicObjectCollection customRows = (DynamicObjectCollection) this.getModel().getEntryEntity("var_configs");
+    private boolean checkVarAll(boolean showTip) {
+        DynamicObjectCollection customRows = this.getModel().getEntryEntity("var_configs");
         int customSize = Objects.nonNull(customRows) ? customRows.size() : 0;
         Set<String> varSet = new HashSet<>(customSize);
         //限制只能输入英文字母、数字和下划线
@@ -450,7 +450,7 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
         if (Objects.nonNull(customRows)) {
             for (DynamicObject row : customRows) {
                 String varValue = row.getString("var");
-                if (checkVar(showTop, pattern, varSet, varValue)) return true;
+                if (checkVar(showTip, pattern, varSet, varValue)) return true;
             }
         }
         return false;
@@ -458,12 +458,12 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
 
     // Returns true when varValue breaks the letters, digits and underscore rule or is already in
     // varSet. Otherwise it adds the value to varSet. Format is checked first, so invalid values
-    // never enter the set. With showTop false, no tip is shown.
-    private boolean checkVar(boolean showTop, Pattern pattern, Set<String> varSet, String varValue) {
+    // never enter the set. With showTip false, no tip is shown.
+    private boolean checkVar(boolean showTip, Pattern pattern, Set<String> varSet, String varValue) {
         //判断是否包括非英文字母、数字和下划线的字符
         boolean status = !pattern.matcher(varValue).find();
         if (status) {
-            if (showTop) {
+            if (showTip) {
                 String message = ResManager.loadKDString("变量只能输入英文字母、数字和下划线，请重新输入。",
                         "EpicPromptPlugin_4", "epm-epic-formplugin", new Object[]{});
                 // An empty value always fails the pattern, so it gets the more specific "cannot be
@@ -478,7 +478,7 @@ public class EpicPromptPlugin extends AbstractFormPlugin implements ClickListene
         }
         //判断重复变量
         if (varSet.contains(varValue)) {
-            if (showTop) {
+            if (showTip) {
                 String message = ResManager.loadKDString("变量不可重复，请重新输入。",
                         "EpicPromptPlugin_6", "epm-epic-formplugin", new Object[]{});
                 this.getView().showTipNotification(message);

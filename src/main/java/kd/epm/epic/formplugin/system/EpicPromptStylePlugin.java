@@ -105,22 +105,22 @@ public class EpicPromptStylePlugin extends AbstractFormPlugin {
         // Built-in defaults. "min", "max" and "ranger" can be numbers or strings, and later steps
         // read them with getString. Only "max_tokens" has "stepvalue", which marks it as an
         // integer parameter.
-        JSONObject object=JSONObject.parseObject("{\"temperature\":{\"min\":0,\"max\":2,\"ranger\":0,\"name\":\"生成随机性\",\"title\":\"生成随机性temperature\",\"value\":0,\"desc\":\"调高温度会使得模型的输出更多样性和创新性，反之，降低温度会使输出内容更加遵循指令要求但减少多样性。建议不要与 “Top p”同时调整。取值范围为\"},\"top_p\":{\"min\":0,\"max\":1,\"ranger\":3,\"name\":\"累计概率\",\"title\":\"累计概率Top p\",\"value\":0.95,\"desc\":\"模型在生成输出时会从概率最高的词汇开始选择，直到这些词汇的总概率累积达到 Top p值。这样可以限制模型只选择这些高概率的词汇，从而控制输出内容的多样性。建议不要与 生成随机性temperature同时调整。取值越大，生成文本的多样性越强。取值范围为\"},\"max_tokens\":{\"min\":\"1024\",\"stepvalue\":1024,\"max\":\"1000000\",\"ranger\":\"3\",\"name\":\"最大回复长度\",\"title\":\"最大回复长度max tokens\",\"value\":4096,\"desc\":\"控制模型输出的Tokens长度上限。通常 100 Tokens 约等于 150 个中文汉字，取值范围为\"}}");
+        JSONObject params=JSONObject.parseObject("{\"temperature\":{\"min\":0,\"max\":2,\"ranger\":0,\"name\":\"生成随机性\",\"title\":\"生成随机性temperature\",\"value\":0,\"desc\":\"调高温度会使得模型的输出更多样性和创新性，反之，降低温度会使输出内容更加遵循指令要求但减少多样性。建议不要与 “Top p”同时调整。取值范围为\"},\"top_p\":{\"min\":0,\"max\":1,\"ranger\":3,\"name\":\"累计概率\",\"title\":\"累计概率Top p\",\"value\":0.95,\"desc\":\"模型在生成输出时会从概率最高的词汇开始选择，直到这些词汇的总概率累积达到 Top p值。这样可以限制模型只选择这些高概率的词汇，从而控制输出内容的多样性。建议不要与 生成随机性temperature同时调整。取值越大，生成文本的多样性越强。取值范围为\"},\"max_tokens\":{\"min\":\"1024\",\"stepvalue\":1024,\"max\":\"1000000\",\"ranger\":\"3\",\"name\":\"最大回复长度\",\"title\":\"最大回复长度max tokens\",\"value\":4096,\"desc\":\"控制模型输出的Tokens长度上限。通常 100 Tokens 约等于 150 个中文汉字，取值范围为\"}}");
         Object customstyle=this.getView().getFormShowParameter().getCustomParam("customstyle");
         // "customstyle" is a JSON string with the keys temperature, top_p and max_tokens. It
         // replaces only each "value"; min, max and the descriptions stay as they are.
         if (customstyle!=null&&StringUtils.isNotEmpty(customstyle.toString())){
             JSONObject parsed=JSON.parseObject(customstyle.toString());
-            JSONObject temperature= object.getJSONObject("temperature");
+            JSONObject temperature= params.getJSONObject("temperature");
             temperature.put("value",parsed.getDouble("temperature"));
 
-            JSONObject top_p= object.getJSONObject("top_p");
+            JSONObject top_p= params.getJSONObject("top_p");
             top_p.put("value",parsed.getDouble("top_p"));
 
-            JSONObject max_tokens= object.getJSONObject("max_tokens");
+            JSONObject max_tokens= params.getJSONObject("max_tokens");
             max_tokens.put("value",parsed.getIntValue("max_tokens"));
         }
-        return object;
+        return params;
     }
 
     /**
@@ -305,9 +305,9 @@ public class EpicPromptStylePlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Reads every "stepper_*" value with the same rounding as setControlDefaultValue. It returns a
-     * map from parameter name to value, for example
-     * {"temperature":0.00,"top_p":0.95,"max_tokens":4096}.
+     * On btnok, reads every "stepper_*" value with the same rounding as setControlDefaultValue and
+     * returns a map from parameter name to value to the parent form, for example
+     * {"temperature":0.00,"top_p":0.95,"max_tokens":4096}, then closes.
      */
     public void click(EventObject evt) {
         Button source=(Button)evt.getSource();

@@ -11,7 +11,7 @@ public class EpicPromptTemplateListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String enable = (String)fsp.getCustomParam("enable");
+        String enable = fsp.getCustomParam("enable");
         if (StringUtils.isNotEmpty(enable)) {
             QFilter qFilter = new QFilter("enable", "=", enable);
             e.getCustomQFilters().add(qFilter);

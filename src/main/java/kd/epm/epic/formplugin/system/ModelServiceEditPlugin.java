@@ -90,7 +90,7 @@ public class ModelServiceEditPlugin extends AbstractBillPlugIn {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit basedataEdit = (BasedataEdit) this.getControl("template");
+        BasedataEdit basedataEdit = this.getControl("template");
         if (basedataEdit != null) {
             // The template picker only offers templates with the current model type and status
             // "1".
@@ -262,11 +262,11 @@ public class ModelServiceEditPlugin extends AbstractBillPlugIn {
                 }
             }
 
-            Object configModel = this.getModel().getValue("template");
+            Object template = this.getModel().getValue("template");
             Boolean isTemplate = (Boolean)this.getModel().getValue("istemplate");
             // When "use template" is checked, a template must be chosen before the record can be
             // saved.
-            if (isTemplate && Objects.isNull(configModel)) {
+            if (isTemplate && Objects.isNull(template)) {
                 throw new KDBizException(ResManager.loadKDString("服务模板不能为空。","ModelServiceEditPlugin_5",
                         "epm-epic-formplugin",new Object[0]));
             }

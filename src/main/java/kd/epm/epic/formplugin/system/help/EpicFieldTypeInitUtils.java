@@ -64,8 +64,7 @@ public class EpicFieldTypeInitUtils {
         String servicesKey = "serivceList";
         // The cache name combines tenant id and tenant code, so tenants never share the entry.
         IAppCache cache = AppCache.get("epic-" + RequestContext.get().getTenantId() + "_" + RequestContext.get().getTenantCode());
-        String strs= cache.get(servicesKey,String.class);
-        return JSON.parseArray(strs,Map.class);
+        return JSON.parseArray(cache.get(servicesKey,String.class),Map.class);
     }
 
     /**

@@ -84,7 +84,7 @@ public class EpicSkillsPlugin extends AbstractFormPlugin implements ClickListene
      * digits and underscore, or a repeat of an earlier row. Later rows are not checked once one
      * fails.
      */
-    private boolean checkVarAll(boolean showTop) {
+    private boolean checkVarAll(boolean showTip) {
 
         DynamicObjectCollection customRows = this.getModel().getEntryEntity("var_configs");
         int customSize = Objects.nonNull(customRows) ? customRows.size() : 0;
@@ -95,7 +95,7 @@ public class EpicSkillsPlugin extends AbstractFormPlugin implements ClickListene
         if(Objects.nonNull(customRows)) {
             for (DynamicObject row : customRows) {
                 String varValue = row.getString("var");
-                if (this.checkVar(showTop, pattern, varSet, varValue)) {
+                if (this.checkVar(showTip, pattern, varSet, varValue)) {
                     return true;
                 }
             }
@@ -103,11 +103,11 @@ public class EpicSkillsPlugin extends AbstractFormPlugin implements ClickListene
         return false;
     }
 
-    private boolean checkVar(boolean showTop, Pattern pattern, Set<String> varSet, String varValue) {
+    private boolean checkVar(boolean showTip, Pattern pattern, Set<String> varSet, String varValue) {
 
         boolean status = !pattern.matcher(varValue).find();
         if (status) {
-            if (showTop) {
+            if (showTip) {
                 String message = ResManager.loadKDString("变量只能输入英文字母、数字和下划线，请重新输入。", "EpicSkillsPlugin_2", "epm-epic-formplugin");
                 // An empty value fails the pattern too, so it gets its own message.
                 if(StringUtils.isEmpty(varValue)){
@@ -118,7 +118,7 @@ public class EpicSkillsPlugin extends AbstractFormPlugin implements ClickListene
             return true;
         } else if (varSet.contains(varValue)) {
                 //不能重复
-                if (showTop) {
+                if (showTip) {
                     String message = ResManager.loadKDString("变量不可重复，请重新输入。", "EpicSkillsPlugin_4", "epm-epic-formplugin");
                     this.getView().showTipNotification(message);
                 }

@@ -14,6 +14,6 @@ public class EpicToolGroupFormPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
 
         // A group created here always starts at top level.
-        this.getModel().setValue("parent", (Object) null);
+        this.getModel().setValue("parent", null);
     }
 }

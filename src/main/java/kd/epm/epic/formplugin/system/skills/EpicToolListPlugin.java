@@ -13,7 +13,7 @@ public class EpicToolListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String enable = (String) fsp.getCustomParam("enable");
+        String enable = fsp.getCustomParam("enable");
         // The enable filter is added only when the caller passes a non-empty "enable" parameter.
         if(StringUtils.isNotEmpty(enable)) {
             QFilter qFilter = new QFilter("enable", "=", enable);

@@ -46,7 +46,6 @@ public class EpicToolPlugin extends AbstractFormPlugin implements ClickListener 
 
     @Override
     public void afterBindData(EventObject e) {
-        String id = String.valueOf(this.getModel().getValue("id"));
         // Input and output variables draw on different type lists, so each combo gets its own
         // items on every bind.
         List<ComboItem> varTypeComboItemForOutput = EpicFieldTypeInitUtils.createVarTypeComboItemForPromptOutput();
@@ -84,7 +83,7 @@ public class EpicToolPlugin extends AbstractFormPlugin implements ClickListener 
             //逐行设置输出参数的可编辑状态
             for(int size = outVars.size(); index < size; ++index) {
                 List<String> list = new ArrayList<>();
-                String outVar = ((DynamicObject)outVars.get(index)).getString("out_var");
+                String outVar = outVars.get(index).getString("out_var");
                 //默认输出参数的变量、名称和类型不可编辑
                 if(OutPreVar.TOOL_OUTPUT.getVar().equalsIgnoreCase(outVar)){
                     list.add("out_var");
@@ -127,9 +126,9 @@ public class EpicToolPlugin extends AbstractFormPlugin implements ClickListener 
                     // Only the current row is checked. Deleting the default output row is
                     // cancelled.
                     int rowIndex = this.getModel().getEntryCurrentRowIndex("out_var_configs");
-                    String currenOutVar = (String) this.getModel().getValue("out_var", rowIndex);
-                    if (OutPreVar.TOOL_OUTPUT.getVar().equalsIgnoreCase(currenOutVar)) {
-                        this.getView().showTipNotification(String.format(ResManager.loadKDString("默认的输出参数%s不允许删除。", "EpicToolPlugin_3", "epm-epic-formplugin", new Object[0]),currenOutVar));
+                    String currentOutVar = (String) this.getModel().getValue("out_var", rowIndex);
+                    if (OutPreVar.TOOL_OUTPUT.getVar().equalsIgnoreCase(currentOutVar)) {
+                        this.getView().showTipNotification(String.format(ResManager.loadKDString("默认的输出参数%s不允许删除。", "EpicToolPlugin_3", "epm-epic-formplugin", new Object[0]),currentOutVar));
                         args.setCancel(true);
                         break;
                     }
@@ -160,23 +159,22 @@ public class EpicToolPlugin extends AbstractFormPlugin implements ClickListener 
         //排除输出中现有的变量重复参数
         switch (key) {
             case "out_var":
-                DynamicObjectCollection outEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
-                if(Objects.nonNull(outEntrys)){
-                    Set<String> outVarSet = new HashSet<>(outEntrys.size());
+                DynamicObjectCollection outEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
+                if(Objects.nonNull(outEntries)){
+                    Set<String> outVarSet = new HashSet<>(outEntries.size());
                     // Anchored pattern: the whole value must be one or more ASCII letters, digits
                     // or underscores, so an empty value fails.
                     Pattern pattern = Pattern.compile("^[a-zA-Z0-9_]+$");
-                    for(DynamicObject out : outEntrys){
+                    for(DynamicObject out : outEntries){
                         String outVar = out.getString("out_var");
                         // Values are added to the set in row order, so of two equal values the
                         // later row is the one removed. For rows "a", "b", "a", the third row
                         // goes.
-                        boolean status = this.checkVar(true, pattern, outVarSet, outVar);
-                        if(status){
+                        if(this.checkVar(true, pattern, outVarSet, outVar)){
                             // Stops right after the removal, so the loop never continues over the
                             // changed collection. setOutPreVar re-adds the default row if the
                             // removal emptied the entry.
-                            outEntrys.remove(out);
+                            outEntries.remove(out);
                             this.setOutPreVar(null);
                             this.getView().updateView("out_var_configs");
                             break;
@@ -197,15 +195,14 @@ public class EpicToolPlugin extends AbstractFormPlugin implements ClickListener 
             case "bar_save":
                 // Only input variables are checked here. Output variables are checked as they
                 // change. The save stops at the first failure.
-                boolean flag = this.checkVarAll(true);
-                if(flag){
+                if(this.checkVarAll(true)){
                     evt.setCancel(true);
                     return;
                 }
-                DynamicObjectCollection outEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
-                if(Objects.nonNull(outEntrys)){
+                DynamicObjectCollection outEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
+                if(Objects.nonNull(outEntries)){
                     // A save needs at least one output row.
-                    if(outEntrys.size() == 0){
+                    if(outEntries.size() == 0){
                         String message = ResManager.loadKDString("输出变量至少配置一个。", "EpicToolPlugin_4", "epm-epic-formplugin", new Object[0]);
                         this.getView().showTipNotification(message);
                         evt.setCancel(true);
@@ -221,7 +218,7 @@ public class EpicToolPlugin extends AbstractFormPlugin implements ClickListener 
      * Returns true when a problem is found, which is the reverse of "valid". It stops at the first
      * bad row, so only one tip is shown.
      */
-    private boolean checkVarAll(boolean showTop) {
+    private boolean checkVarAll(boolean showTip) {
         DynamicObjectCollection customRows = this.getModel().getEntryEntity("var_configs");
         int customSize = Objects.nonNull(customRows)?customRows.size():0;
         Set<String> varSet = new HashSet<>(customSize);
@@ -229,8 +226,7 @@ public class EpicToolPlugin extends AbstractFormPlugin implements ClickListener 
         if(Objects.nonNull(customRows)){
            for(DynamicObject row : customRows){
                String varValue = row.getString("var");
-               boolean status = this.checkVar(showTop, pattern, varSet, varValue);
-               if(status){
+               if(this.checkVar(showTip, pattern, varSet, varValue)){
                   return true;
                }
            }
@@ -242,10 +238,10 @@ public class EpicToolPlugin extends AbstractFormPlugin implements ClickListener 
      * Returns true on failure. A value that passes is added to varSet, so later rows with the same
      * text fail as duplicates. The comparison is case-sensitive because it uses a HashSet.
      */
-    private boolean checkVar(boolean showTop,Pattern pattern, Set<String> varSet, String varValue) {
+    private boolean checkVar(boolean showTip,Pattern pattern, Set<String> varSet, String varValue) {
         boolean status = !pattern.matcher(varValue).find();
         if(status){
-            if(showTop){
+            if(showTip){
                 String message = ResManager.loadKDString("变量只能输入英文字母、数字和下划线，请重新输入。", "EpicToolPlugin_5", "epm-epic-formplugin", new Object[0]);
                 // An empty value also fails the pattern, so the message is switched to the more
                 // specific "cannot be empty".
@@ -257,7 +253,7 @@ public class EpicToolPlugin extends AbstractFormPlugin implements ClickListener 
             return true;
         }
         if(varSet.contains(varValue)){
-            if(showTop){
+            if(showTip){
                 String message = ResManager.loadKDString("变量不可重复，请重新输入。", "EpicToolPlugin_7", "epm-epic-formplugin", new Object[0]);
                 this.getView().showTipNotification(message);
             }
