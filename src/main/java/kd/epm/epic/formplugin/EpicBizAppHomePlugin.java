@@ -51,18 +51,18 @@ public class EpicBizAppHomePlugin extends AbstractFormPlugin {
 			// click closes it and drops the entry, so the menu item toggles.
 			String siderPage = getPageCache().get("siderPage");
 			if (siderPage == null || getView().getView(siderPage) == null) {
-				FormShowParameter parameEdit = new FormShowParameter();
-				parameEdit.setFormId("epic_hub_sider");
-				parameEdit.getOpenStyle().setShowType(ShowType.RobotAutoFloat);
+				FormShowParameter showParameter = new FormShowParameter();
+				showParameter.setFormId("epic_hub_sider");
+				showParameter.getOpenStyle().setShowType(ShowType.RobotAutoFloat);
 				StyleCss inlineStyleCss = new StyleCss();
 				inlineStyleCss.setHeight("92%");
-				parameEdit.getOpenStyle().setInlineStyleCss(inlineStyleCss);
-				parameEdit.setShowTitle(false);
+				showParameter.getOpenStyle().setInlineStyleCss(inlineStyleCss);
+				showParameter.setShowTitle(false);
 				// A fresh page id without dashes is kept in the page cache so the next click can
 				// find and close this exact sider view.
 				String pageId = UUID.randomUUID().toString().replace("-", "");
-				parameEdit.setPageId(pageId);
-				getView().showForm(parameEdit);
+				showParameter.setPageId(pageId);
+				getView().showForm(showParameter);
 				getPageCache().put("siderPage", pageId);
 			} else {
 				IFormView view = getView().getView(siderPage);

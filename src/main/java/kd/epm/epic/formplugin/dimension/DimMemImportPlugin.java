@@ -79,12 +79,12 @@ public class DimMemImportPlugin extends BaseImportBasePlugin {
      * comma-joined, e.g. "A01,A02".
      */
     @Override
-    protected void afterSuccess(ExcelImportHandler handle, ValidResult<String> valid) {
-        super.afterSuccess(handle, valid);
+    protected void afterSuccess(ExcelImportHandler handler, ValidResult<String> valid) {
+        super.afterSuccess(handler, valid);
         // The cast relies on the handler being an EpicMemberExcelImportHandler, which is what
         // getExcelImportHandler returns.
         MultiLangEnumBridge opDescription = new MultiLangEnumBridge("导入成员编码：%s。","DimMemImportPlugin_2","epm-epic-formplugin",
-            String.join(",", ((EpicMemberExcelImportHandler) handle).getSaveMemberNumbers()));
+            String.join(",", ((EpicMemberExcelImportHandler) handler).getSaveMemberNumbers()));
         this.writeLog(new OperationTypeInfo("dimmemberimport",
                 new MultiLangEnumBridge("维度成员批量导入", "DimMemImportPlugin_3","epm-epic-formplugin")), opDescription);
     }

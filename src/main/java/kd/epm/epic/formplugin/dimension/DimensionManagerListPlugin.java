@@ -649,13 +649,13 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         super.confirmCallBack(evt);
         if ("btn_deldim".equals(evt.getCallBackId()) && MessageBoxResult.Yes.equals(evt.getResult())) {
-            String customVaule = evt.getCustomVaule();
-            deleteDim(Long.parseLong(customVaule));
+            String customValue = evt.getCustomVaule();
+            deleteDim(Long.parseLong(customValue));
         } else if ("member_del".equals(evt.getCallBackId()) && MessageBoxResult.Yes.equals(evt.getResult())) {
-            String customVaule = evt.getCustomVaule();
+            String customValue = evt.getCustomVaule();
             // The custom value is the JSON array of ids written by memberDel.
-            List<Long> lists = JSONArray.parseArray(customVaule, Long.class);
-            deleteMember(lists.toArray(new Long[]{}));
+            List<Long> memberIds = JSONArray.parseArray(customValue, Long.class);
+            deleteMember(memberIds.toArray(new Long[]{}));
 
         }
     }
@@ -947,7 +947,7 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
             // Each primary key is cast to Long.
             memberIds = Arrays.stream(primaryKeyValues).map(p -> ((Long) p)).toArray(Long[]::new);
         } else {
-            TreeEntryGrid entryentity = (TreeEntryGrid) this.getView().getControl("treeentryentity");
+            TreeEntryGrid entryentity = this.getView().getControl("treeentryentity");
             int[] selectRows = entryentity.getSelectRows();
             if (mustSelect && selectRows.length == 0) {
                 throw new KDBizException(ResManager.loadKDString("请选择一个成员。", "DimensionManagerListPlugin_20", "epm-epic-formplugin"));
@@ -1017,10 +1017,10 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
                 DimTypeBean dimTypeBean = getDimTypeBeanByDimensionId(Long.parseLong(nodeId));
                 if (dimTypeBean != null) {
                     DimTypeEnum dimTypeEnum = dimTypeBean.getDimTypeEnum();
-                    SplitContainer splitc = (SplitContainer) this.getControl("splitcontainer_inside");
+                    SplitContainer splitContainer = this.getControl("splitcontainer_inside");
                     boolean hidePanel = !dimTypeBean.isShowView();
                     // Dimension types that do not show views hide the view tree panel entirely.
-                    splitc.hidePanel(SplitDirection.left, hidePanel);
+                    splitContainer.hidePanel(SplitDirection.left, hidePanel);
                     this.getView().setVisible(dimTypeBean.isShowView(), "view_tree");
                     this.getView().setVisible(dimTypeEnum.hasDataType(), "datatype_tree");
                     this.getView().setVisible(DimTypeEnum.Account == dimTypeEnum, "drcrdirect_tree");
@@ -1059,8 +1059,8 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
                 this.getView().setEnable(false, "btn_editdim");
                 this.getView().setEnable(false, "btn_sync_data", "btn_sync_dataset");
                 this.getView().setVisible(false, DIM_LIST, MEMBER_LIST);
-                SplitContainer splitc = (SplitContainer) this.getControl("splitcontainer_inside");
-                splitc.hidePanel(SplitDirection.left, true);
+                SplitContainer splitContainer = this.getControl("splitcontainer_inside");
+                splitContainer.hidePanel(SplitDirection.left, true);
             }
 
         } else if ("viewtree".equals(tree.getKey())) {
@@ -1090,9 +1090,9 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
         // Member areas are always shown as the inverse of the dimension list.
         this.getView().setVisible(!show, "viewtreesplit", "buttonpanel", MEMBER_TREE, MEMBER_LIST);
         //显示维度列表时隐藏视图树面板
-        SplitContainer splitc = (SplitContainer) this.getControl("splitcontainer_inside");
+        SplitContainer splitContainer = this.getControl("splitcontainer_inside");
         // Hiding the left panel while the dimension list shows keeps the view tree out of sight.
-        splitc.hidePanel(SplitDirection.left, show);
+        splitContainer.hidePanel(SplitDirection.left, show);
     }
 
     /**
@@ -1144,7 +1144,7 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
         try {
             List<String> pathParts = new ArrayList<>();
             buildPathParts(clickedNode, dimRoot, pathParts);
-            Label label = (Label) this.getControl("membername");
+            Label label = this.getControl("membername");
             label.setText(String.join(" / ", pathParts));
         } catch (Exception e) {
             // 面包屑设置失败不影响主功能
@@ -1180,7 +1180,7 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
                     buildPathParts(viewNode, viewRoot, pathParts);
                 }
             }
-            Label label = (Label) this.getControl("membername");
+            Label label = this.getControl("membername");
             label.setText(String.join(" / ", pathParts));
         } catch (Exception e) {
             // 面包屑设置失败不影响主功能
@@ -1388,8 +1388,7 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
 
             final TreeEntryGrid treeEntity = this.getView().getControl(MEMBER_TREE);
             // 获取展开的节点
-            @SuppressWarnings("unchecked")
-            final List<String> expandNodes = (List<String>) treeEntity.getExpandNodes();
+            final List<String> expandNodes = treeEntity.getExpandNodes();
             // 创建行数据
             DimManagerMemberTree dimManagerMemberTree = createMemberRow(listNode, expandNodes, dimTypeEnum, selectIds);
 
@@ -1659,8 +1658,8 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin implement
         }
         // 成员列表点击编码列，编辑成员
         if (MEMBER_LIST.equals(source.getKey()) && "number".equals(fieldName)) {
-            BillList dimList = (BillList) source;
-            Object pkId = dimList.getFocusRowPkId();
+            BillList memberList = (BillList) source;
+            Object pkId = memberList.getFocusRowPkId();
             if (pkId != null) {
                 editMember((Long) pkId);
             }

@@ -53,12 +53,12 @@ public class IndicatorImportPlugin extends BaseImportBasePlugin {
     }
 
     @Override
-    protected void afterSuccess(ExcelImportHandler handle, ValidResult<String> valid) {
-        super.afterSuccess(handle, valid);
+    protected void afterSuccess(ExcelImportHandler handler, ValidResult<String> valid) {
+        super.afterSuccess(handler, valid);
         // This cast holds because getExcelImportHandler always returns an
         // EpicIndicatorExcelImportHandler. The saved numbers are joined with commas into %s; for
         // example, A01 and A02 give "A01,A02".
-        MultiLangEnumBridge opDescription = new MultiLangEnumBridge("导入指标编码：%s。", "IndicatorImportPlugin_2", "epm-epic-formplugin", new Object[]{String.join(",", ((EpicIndicatorExcelImportHandler)handle).getSaveIndicatorNumbers())});
+        MultiLangEnumBridge opDescription = new MultiLangEnumBridge("导入指标编码：%s。", "IndicatorImportPlugin_2", "epm-epic-formplugin", new Object[]{String.join(",", ((EpicIndicatorExcelImportHandler)handler).getSaveIndicatorNumbers())});
         writeLog(new OperationTypeInfo("indicatorimport",
                 new MultiLangEnumBridge("指标批量导入", "IndicatorImportPlugin_3", "epm-epic-formplugin")), opDescription);
     }
