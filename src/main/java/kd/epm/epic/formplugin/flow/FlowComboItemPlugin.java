@@ -25,7 +25,7 @@ public class FlowComboItemPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String valueJson = (String) this.getView().getFormShowParameter().getCustomParam("valuejson");
+        String valueJson = this.getView().getFormShowParameter().getCustomParam("valuejson");
         if (StringUtils.isNotBlank(valueJson)) {
             for (Object item : JSONArray.parseArray(valueJson)) {
                 int row = this.getModel().createNewEntryRow(ENTRY);

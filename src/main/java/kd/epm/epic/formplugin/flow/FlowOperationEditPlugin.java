@@ -133,11 +133,11 @@ public class FlowOperationEditPlugin extends AbstractBaseFormPlugin {
         if ("parameterCallBack".equals(callBackID)) {
             // Return data of the parameter list form; when nothing comes back, the stored
             // openpageparam is left unchanged.
-            Map ret = (Map) closedCallBackEvent.getReturnData();
-            if (ret != null) {
+            Map returnData = (Map) closedCallBackEvent.getReturnData();
+            if (returnData != null) {
                 // Kept as JSON text; showOpenPageParam parses it back into a Map.
-                String sRet = SerializationUtils.toJsonString(ret);
-                getModel().setValue("openpageparam", sRet);
+                String paramsJson = SerializationUtils.toJsonString(returnData);
+                getModel().setValue("openpageparam", paramsJson);
             }
         }else if("paramForValueJson".equals(callBackID)){
             String valueJson = (String)closedCallBackEvent.getReturnData();
@@ -191,7 +191,7 @@ public class FlowOperationEditPlugin extends AbstractBaseFormPlugin {
      */
     public void setTypeComEdit(){
         List<ComboItem> comboEditList = new ArrayList<>(10);
-        ComboEdit comboEdit = (ComboEdit)this.getControl("type");
+        ComboEdit comboEdit = this.getControl("type");
 
         if (ParamSettingUtils.isDevModel()) {
             comboEditList.add(new ComboItem(new LocaleString(ResManager.loadKDString("开始", "FlowOperationEditPlugin_3", "epm-epic-formplugin")), "start"));
@@ -225,9 +225,9 @@ public class FlowOperationEditPlugin extends AbstractBaseFormPlugin {
 
         // cloudnumber, appnumber, servicename and methodname are shown only when servicetype
         // equals "rpc"; path is shown only otherwise.
-        boolean isRpt = "rpc".equals(getModel().getValue("servicetype"));
-        this.getView().setVisible(isRpt, "cloudnumber", "appnumber", "servicename", "methodname");
-        this.getView().setVisible(!isRpt, "path");
+        boolean isRpc = "rpc".equals(getModel().getValue("servicetype"));
+        this.getView().setVisible(isRpc, "cloudnumber", "appnumber", "servicename", "methodname");
+        this.getView().setVisible(!isRpc, "path");
     }
 
 

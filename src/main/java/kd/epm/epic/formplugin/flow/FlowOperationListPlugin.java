@@ -86,7 +86,7 @@ public class FlowOperationListPlugin extends AbstractBaseListPlugin {
     }
 
     public void refreshList() {
-        BillList billList = (BillList)getView().getControl("billlistap");
+        BillList billList = getView().getControl("billlistap");
         billList.refresh();
     }
 
@@ -95,7 +95,7 @@ public class FlowOperationListPlugin extends AbstractBaseListPlugin {
      * shown and an empty list is returned, which callers treat as a signal to stop.
      */
     public List<Long> getBillListSelectedRows(boolean checkSelected){
-        BillList billList = (BillList)getView().getControl("billlistap");
+        BillList billList = getView().getControl("billlistap");
         ListSelectedRowCollection coll = billList.getSelectedRows();
         if(coll.isEmpty() && checkSelected){
             getView().showTipNotification(ResManager.loadKDString("请选择具体行。", "FlowOperationListPlugin_1", "epm-epic-formplugin"));

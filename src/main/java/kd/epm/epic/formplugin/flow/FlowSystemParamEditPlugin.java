@@ -3,7 +3,6 @@ package kd.epm.epic.formplugin.flow;
 import java.util.EventObject;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.Save;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -72,7 +71,7 @@ public class FlowSystemParamEditPlugin extends AbstractBaseFormPlugin {
         if(dataList==null || dataList.isEmpty()){
             return 0;
         }else{
-            return ((DynamicObject) dataList.get(0)).getInt("sequence");
+            return dataList.get(0).getInt("sequence");
         }
     }
 

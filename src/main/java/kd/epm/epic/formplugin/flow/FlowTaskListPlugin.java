@@ -75,7 +75,7 @@ public class FlowTaskListPlugin extends AbstractBaseListPlugin {
 
 
     public void refreshList() {
-        BillList billList = (BillList)getView().getControl("billlistap");
+        BillList billList = getView().getControl("billlistap");
         billList.refresh();
     }
 
@@ -96,7 +96,7 @@ public class FlowTaskListPlugin extends AbstractBaseListPlugin {
      * shown and an empty list is returned, which callers treat as a signal to stop.
      */
     public List<Long> getBillListSelectedRows(boolean checkSelected){
-        BillList billList = (BillList)getView().getControl("billlistap");
+        BillList billList = getView().getControl("billlistap");
         ListSelectedRowCollection coll = billList.getSelectedRows();
         if(coll.isEmpty() && checkSelected){
             getView().showTipNotification(ResManager.loadKDString("请选择具体行。", "FlowTaskListPlugin_1", "epm-epic-formplugin"));
@@ -122,18 +122,18 @@ public class FlowTaskListPlugin extends AbstractBaseListPlugin {
         }
         QFBuilder qfBuilder = new QFBuilder();
         qfBuilder.add("id", "in", ids);
-        DynamicObject[] operations = BusinessDataServiceHelper.load("epic_flow_task",
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("epic_flow_task",
                 "id,isenable", qfBuilder.toArray());
         // Holds only the ids that actually loaded, so ES is touched only for tasks found in the
         // database.
         Set<Long> bizIds  = new HashSet<>(16);
-        for (DynamicObject o : operations){
-            o.set("isenable", isEnabled);
-            bizIds.add(o.getLong("id"));
+        for (DynamicObject task : tasks){
+            task.set("isenable", isEnabled);
+            bizIds.add(task.getLong("id"));
         }
         // The database is saved before ES is changed. Enabling pushes the tasks to ES and
         // disabling removes them there.
-        SaveServiceHelper.update(operations);
+        SaveServiceHelper.update(tasks);
         if(isEnabled){
             syncFlowTaskToES(bizIds);
         }else{
