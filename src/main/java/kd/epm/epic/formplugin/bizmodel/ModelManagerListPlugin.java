@@ -134,14 +134,14 @@ public class ModelManagerListPlugin extends AbstractBaseListPlugin implements Tr
 		// The default filter id = 0 keeps the list empty unless a domain or model node with a
 		// usable id is selected. A domain id of 0 or a model id of "0" falls back to it.
 		QFilter qFilter = new QFilter("id", "=", 0L);
-		String nodeType = (String) this.getPageCache().get(CACHE_NODE_TYPE);
+		String nodeType = this.getPageCache().get(CACHE_NODE_TYPE);
 		if (NODE_TYPE_DOMAIN.equals(nodeType)) {
 			long domainId = this.getDomainId();
 			if (domainId != 0L) {
 				qFilter = new QFilter("businessdomain", "=", domainId);
 			}
 		} else if (NODE_TYPE_MODEL.equals(nodeType)) {
-			String modelId = (String) this.getPageCache().get(CACHE_MODEL_ID);
+			String modelId = this.getPageCache().get(CACHE_MODEL_ID);
 			if (modelId != null && !"0".equals(modelId)) {
 				qFilter = new QFilter("model", "=", Long.parseLong(modelId));
 			}
@@ -185,10 +185,9 @@ public class ModelManagerListPlugin extends AbstractBaseListPlugin implements Tr
 					this.getPageCache().put(CACHE_NODE_TYPE, NODE_TYPE_DOMAIN);
 					this.getView().setEnable(false, "btn_sync_data", "btn_sync_dataset");
 				} else if (NODE_TYPE_MODEL.equals(type)) {
-					Object modelData = clickedNode.getData();
 					// Prefers the modelId carried in the node data and falls back to the node id
 					// when it is absent.
-					String modelId = modelData instanceof Map ? (String) ((Map) modelData).get("modelId") : nodeId;
+					String modelId = data instanceof Map ? (String) ((Map) data).get("modelId") : nodeId;
 					this.getPageCache().put(CACHE_MODEL_ID, modelId != null ? modelId : nodeId);
 					this.getPageCache().remove(CACHE_DOMAIN_ID);
 					this.getPageCache().put(CACHE_NODE_TYPE, NODE_TYPE_MODEL);
@@ -300,11 +299,11 @@ public class ModelManagerListPlugin extends AbstractBaseListPlugin implements Tr
 	 * 获取同步所需的modelId
 	 */
 	private Long getModelIdForSync() {
-		String nodeType = (String) this.getPageCache().get(CACHE_NODE_TYPE);
+		String nodeType = this.getPageCache().get(CACHE_NODE_TYPE);
 		if (!NODE_TYPE_MODEL.equals(nodeType)) {
 			return 0L;
 		}
-		String modelId = (String) this.getPageCache().get(CACHE_MODEL_ID);
+		String modelId = this.getPageCache().get(CACHE_MODEL_ID);
 		return modelId != null ? Long.parseLong(modelId) : 0L;
 	}
 
@@ -426,7 +425,7 @@ public class ModelManagerListPlugin extends AbstractBaseListPlugin implements Tr
 	 */
 	protected long getDomainId() {
 		try {
-			String val = (String) this.getPageCache().get(CACHE_DOMAIN_ID);
+			String val = this.getPageCache().get(CACHE_DOMAIN_ID);
 			return val != null ? Long.parseLong(val) : 0L;
 		} catch (NumberFormatException e) {
 			return 0L;

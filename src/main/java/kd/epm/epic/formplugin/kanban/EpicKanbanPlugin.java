@@ -30,13 +30,12 @@ import kd.epm.epic.formplugin.diagnosis.dialog.EpicHubFormPlugin;
 
 /**
  * 看板页面
+ * <p>
+ * All data for the page flows through customEvent requests from the embedded kanban.html and
+ * postMessage replies carrying the same msgType.
  */
 public class EpicKanbanPlugin extends AbstractBaseFormPlugin {
 
-    /**
-     * All data for the page flows through customEvent requests from the embedded kanban.html and
-     * postMessage replies carrying the same msgType.
-     */
     private static final Log log = LogFactory.getLog(EpicKanbanPlugin.class);
 
     private static final String IFRAMEAP = "iframeap";
@@ -124,11 +123,11 @@ public class EpicKanbanPlugin extends AbstractBaseFormPlugin {
         switch (msgType) {
         case SSEURL: {
             String sseUrl = EpicHubFormPlugin.getSseUrl();
-            Map<String, String> mapsse = new HashMap<>(1);
-            mapsse.put("address", sseUrl);
+            Map<String, String> sseInfo = new HashMap<>(1);
+            sseInfo.put("address", sseUrl);
             // The SSE address is sent together with the current tenant's domain URL.
-            mapsse.put("baseaddress", getDomain());
-            this.postMessage(mapsse, msgType);
+            sseInfo.put("baseaddress", getDomain());
+            this.postMessage(sseInfo, msgType);
             break;
         }
         case ACCESSTOKEN: {
@@ -248,7 +247,7 @@ public class EpicKanbanPlugin extends AbstractBaseFormPlugin {
             List<KanbanItemDTO> kanbanList = KanbanHelper.listKanbans();
             // showDefault comes from the form's show parameters. Only "1" sets each item's open
             // flag from its default flag; any other value leaves open as listed.
-            String showDefault = (String) this.getView().getFormShowParameter().getCustomParam("showDefault");
+            String showDefault = this.getView().getFormShowParameter().getCustomParam("showDefault");
             if ("1".equals(showDefault)) {
                 // This changes the list returned by listKanbans in place before it is sent.
                 kanbanList.forEach(x -> x.setOpen(x.getIsDefault()));

@@ -641,8 +641,8 @@ public class TemplateMemberPlugin extends AbstractBaseListPlugin implements Tree
             return;
         }
         if (MEMBER_LIST.equals(source.getKey()) && "number".equals(fieldName)) {
-            BillList dimList = (BillList) source;
-            Object pkId = dimList.getFocusRowPkId();
+            BillList memberList = (BillList) source;
+            Object pkId = memberList.getFocusRowPkId();
             if (pkId != null) {
                 // The focused member row's primary key is cast to Long and opens that member in a
                 // new tab.

@@ -46,7 +46,7 @@ public class EpicCalcFormPlugin extends AbstractBaseFormPlugin implements TreeNo
      * Maps an operator button key to the symbol it inserts. It is filled once in the static block,
      * and each key is also registered as a click listener.
      */
-    protected static Map<String,String> calaculatorMap = new HashMap<String, String>(16);
+    protected static Map<String,String> calculatorMap = new HashMap<String, String>(16);
     protected static final String FIELDSTREEVIEWAP = "fieldstreeviewap";
     protected static final String FUNCSTREEVIEWAP = "funcstreeviewap";
     /**
@@ -63,18 +63,18 @@ public class EpicCalcFormPlugin extends AbstractBaseFormPlugin implements TreeNo
             " <dev style=\"height:20px;\"> </dev> " +
             "<p style=\"font-weight: bold;\">${example}</p> <dev style=\"padding-left: 2em;\">${exampleRemark}</dev>\n";
     static {
-        calaculatorMap.put("addap","+");
-        calaculatorMap.put("subap","-");
-        calaculatorMap.put("mulap","*");
-        calaculatorMap.put("diviap","/");
-        calaculatorMap.put("leftap","(");
-        calaculatorMap.put("rightap",")");
+        calculatorMap.put("addap","+");
+        calculatorMap.put("subap","-");
+        calculatorMap.put("mulap","*");
+        calculatorMap.put("diviap","/");
+        calculatorMap.put("leftap","(");
+        calculatorMap.put("rightap",")");
     }
 
     @Override
     public void registerListener(EventObject e){
         super.registerListener(e);
-        for(String field:calaculatorMap.keySet()){
+        for(String field:calculatorMap.keySet()){
             this.addClickListeners(field);
         }
         // 字段树：绑定节点点击与搜索框
@@ -152,9 +152,9 @@ public class EpicCalcFormPlugin extends AbstractBaseFormPlugin implements TreeNo
         super.click(evt);
         Object source = evt.getSource();
         String key = ((Control) source).getKey();
-        if (calaculatorMap.containsKey(key)) {
+        if (calculatorMap.containsKey(key)) {
             // 加减乘除
-            TextHelper.insertExpression(this.getView(),key,"script",calaculatorMap.get(key));
+            TextHelper.insertExpression(this.getView(),key,"script",calculatorMap.get(key));
         }else  if ("btnok".equals(key)) {
             // 点击确定
             String script = ((String) this.getModel().getValue("script")).trim();

@@ -255,11 +255,11 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
 
             case SSEURL:
                 String sseUrl = getSseUrl();
-                Map<String, String> mapsse = new HashMap<String, String>(1);
-                mapsse.put("address", sseUrl);
-                mapsse.put("baseaddress", getDomain());
+                Map<String, String> sseInfo = new HashMap<String, String>(1);
+                sseInfo.put("address", sseUrl);
+                sseInfo.put("baseaddress", getDomain());
                 // sseurl 发给前端
-                postMessage(mapsse, msgType);
+                postMessage(sseInfo, msgType);
                 break;
 
             case USERINFO:
@@ -342,7 +342,7 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
                 break;
             case "privacy_check":
                 boolean status = agreementSignProvider.isSigned();
-                chackSign(status, "privacy_check");
+                postSignStatus(status, "privacy_check");
 
                 break;
 
@@ -365,12 +365,12 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
 
         String formId = "epic_privacy_agreement";
 
-        FormShowParameter fSP = new FormShowParameter();
-        fSP.setFormId(formId);
-        fSP.getOpenStyle().setShowType(ShowType.Modal);
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId(formId);
+        fsp.getOpenStyle().setShowType(ShowType.Modal);
 
         IFormView baseView = this.getView();
-        baseView.showForm(fSP);
+        baseView.showForm(fsp);
         this.getView().sendFormAction(baseView);
 
     }
@@ -389,7 +389,7 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
     }
 
     public void postMessage(Object content,String msgType) {
-        IFrame iframe = (IFrame)this.getControl(IFRAMEAP);
+        IFrame iframe = this.getControl(IFRAMEAP);
         IFrameMessage message = new IFrameMessage();
         message.setType(msgType);
         message.setOrigin("*");
@@ -495,13 +495,13 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
             if (returnData instanceof Map) {
                 Map<String, String> map = (Map<String, String>) returnData;
                 String success = map.get("success");
-                chackSign(Boolean.parseBoolean(success), "privacy_sign");
+                postSignStatus(Boolean.parseBoolean(success), "privacy_sign");
             }
         }
 
     }
 
-    private void chackSign(boolean success, final String msgType) {
+    private void postSignStatus(boolean success, final String msgType) {
         JSONObject data = new JSONObject();
         data.put("signed", success);
         this.postMessage(data, msgType);
