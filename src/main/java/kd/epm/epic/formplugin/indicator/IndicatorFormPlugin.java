@@ -332,8 +332,8 @@ public class IndicatorFormPlugin extends IndicatorDimListPlugin implements InetP
         // Only dimension fields not already in the list are offered, so a dimension can't be added
         // twice.
         List<Map<String, Object>> fieldList = getFieldList().stream()
-                .filter(o2 -> o2.get("type") == DataModelFieldTypeEnum.DIM)
-                .filter(o2 -> !selectList.contains((String) o2.get("number")))
+                .filter(field -> field.get("type") == DataModelFieldTypeEnum.DIM)
+                .filter(field -> !selectList.contains(field.get("number")))
                 .collect(Collectors.toList());
         Map<String, Object> param = new HashMap<>(16);
         param.put("dataList", fieldList);
@@ -404,11 +404,11 @@ public class IndicatorFormPlugin extends IndicatorDimListPlugin implements InetP
                     }
                 }
                 QFilter qFilter = new QFilter("id", "in", dimIdSet);
-                DynamicObject[] load = BusinessDataServiceHelper.load("epic_dimension",
+                DynamicObject[] dimensions = BusinessDataServiceHelper.load("epic_dimension",
                         "id,number,name", qFilter.toArray());
                 // A duplicate id keeps the first row; without the merge function toMap would throw
                 // IllegalStateException.
-                Map<Long, DynamicObject> dimById = Arrays.stream(load)
+                Map<Long, DynamicObject> dimById = Arrays.stream(dimensions)
                         .collect(Collectors.toMap(o -> o.getLong("id"), o -> o, (o1, o2) -> o1));
                 Map<String, DynamicObject> result = new HashMap<>(fieldToDimId.size());
                 // A field whose dimension id did not load maps to null, so its new row gets an
@@ -442,19 +442,19 @@ public class IndicatorFormPlugin extends IndicatorDimListPlugin implements InetP
                 fieldMap.put(entry.getKey(), refDimSet.iterator().next());
             }
         }
-        DynamicObject[] load = BusinessDataServiceHelper.load("epic_dimension",
+        DynamicObject[] dimensions = BusinessDataServiceHelper.load("epic_dimension",
                 "id,number,name", new QFilter("id", "in", fieldMap.values()).toArray());
-        Map<Long, DynamicObject> dimMap = Arrays.stream(load)
+        Map<Long, DynamicObject> dimMap = Arrays.stream(dimensions)
                 .collect(Collectors.toMap(o -> o.getLong("id"), o -> o, (o1, o2) -> o1));
         Map<String, DynamicObject> result = new HashMap<>(fieldMap.size());
         fieldMap.forEach((refField, dimensionId) -> result.put(refField, dimMap.get(dimensionId)));
 
         // 其余引用字段取model为0的同编码维度作为引用维度
-        QFilter _qFilter = new QFilter("model", "=", 0L)
+        QFilter modelZeroFilter = new QFilter("model", "=", 0L)
                 .and("number", "in", refFieldList.stream().filter(refField -> !fieldMap.containsKey(refField)).collect(Collectors.toSet()));
         // Fields already resolved above are excluded from this query, so their entries are never
         // overwritten. Unmatched fields stay absent from the map.
-        for (DynamicObject dynamicObject : BusinessDataServiceHelper.load("epic_dimension", "id,number,name", _qFilter.toArray())) {
+        for (DynamicObject dynamicObject : BusinessDataServiceHelper.load("epic_dimension", "id,number,name", modelZeroFilter.toArray())) {
             result.put(dynamicObject.getString("number"), dynamicObject);
         }
         return result;

@@ -70,15 +70,15 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("dimlist");
             if (!dynamicObjectCollection.isEmpty()) {
                 DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("dimlist");
-                DynamicObject dt = null;
+                DynamicObject newRow = null;
 
                 // The loop's update clause runs after each body, so every added row gets qcp set
-                // to 1; dt is never null there because the body has already assigned it.
-                for(Iterator iterator = dynamicObjectCollection.iterator(); iterator.hasNext(); dt.set("qcp", "1")) {
-                    DynamicObject object = (DynamicObject)iterator.next();
-                    dt = dynamicObjects.addNew();
-                    dt.set("dimnumber", object.get("dimnumber"));
-                    dt.set("dimname", object.get("dimname"));
+                // to 1; newRow is never null there because the body has already assigned it.
+                for(Iterator<DynamicObject> iterator = dynamicObjectCollection.iterator(); iterator.hasNext(); newRow.set("qcp", "1")) {
+                    DynamicObject sourceRow = iterator.next();
+                    newRow = dynamicObjects.addNew();
+                    newRow.set("dimnumber", sourceRow.get("dimnumber"));
+                    newRow.set("dimname", sourceRow.get("dimname"));
                 }
 
                 this.getView().updateView("dimlist");
@@ -139,13 +139,13 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
     protected void doQuery() {
         // Only rows marked isoutput become grid columns, and their order fixes which dim1..dimN
         // column each one fills.
-        List<DynamicObject> dimList = (List)this.getModel().getEntryEntity("dimlist").stream()
+        List<DynamicObject> dimList = this.getModel().getEntryEntity("dimlist").stream()
                 .filter(o -> o.getBoolean("isoutput"))
                 .collect(Collectors.toList());
         // All dimension and measure columns are hidden first so that only this query's columns are
         // shown again.
         this.hideDims();
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("datalist");
+        EntryGrid entryGrid = this.getView().getControl("datalist");
         List<String> dimFields = this.buildDimFields(dimList, entryGrid);
 
         List<String> measureFields = buildMeasureFields();
@@ -157,13 +157,13 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
         Map<Long, EpicDimension> epicDimMap = this.loadEpicDimMap(indicator);
 
         // When two analysis dimensions share a number, the first one wins.
-        Map<String, AnalysisDim> analysisDimMap = (Map)indicator.getDimlist().stream()
+        Map<String, AnalysisDim> analysisDimMap = indicator.getDimlist().stream()
                 .collect(Collectors.toMap(AnalysisDim::getNumber, (o) -> o,
                         (o1, o2) -> o1));
 
-        List<QFilter> filters = new ArrayList(10);
-        List<String> yearMembers = new ArrayList();
-        List<String> periodMembers = new ArrayList();
+        List<QFilter> filters = new ArrayList<>(10);
+        List<String> yearMembers = new ArrayList<>();
+        List<String> periodMembers = new ArrayList<>();
 
         // Filters come from every dimension row, including those not marked for output, so a
         // hidden dimension can still narrow the result.
@@ -185,14 +185,14 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
     }
 
     protected List<String> buildDimFields(List<DynamicObject> dimList, EntryGrid entryGrid) {
-        List<String> dimFields = new ArrayList(dimList.size());
+        List<String> dimFields = new ArrayList<>(dimList.size());
 
         for(int i = 0; i < dimList.size(); ++i) {
             // Column dim(i+1) matches position i in the query row; fillDataList relies on the same
             // numbering.
             String dimKey = "dim" + (i + 1);
             this.getView().setVisible(true, new String[]{dimKey});
-            DynamicObject dimRow = (DynamicObject)dimList.get(i);
+            DynamicObject dimRow = dimList.get(i);
             entryGrid.setColumnProperty(dimKey, "header", new LocaleString(dimRow.getString("dimname")));
             dimFields.add(dimRow.getString("dimnumber"));
         }
@@ -204,14 +204,14 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
         String valueTypesStr = (String)this.getModel().getValue("valuetypes");
         // Blank entries are dropped but kept entries are not trimmed, so "a,,b" gives [a, b] and
         // "a, b" gives [a, " b"].
-        return valueTypesStr != null && !valueTypesStr.isEmpty() ? (List)Arrays.stream(valueTypesStr.split(",")).filter((s) -> s != null && !s.trim().isEmpty()).collect(Collectors.toList()) : Collections.emptyList();
+        return valueTypesStr != null && !valueTypesStr.isEmpty() ? Arrays.stream(valueTypesStr.split(",")).filter((s) -> s != null && !s.trim().isEmpty()).collect(Collectors.toList()) : Collections.emptyList();
     }
 
     protected void showMeasureColumns(List<String> measureFields, EntryGrid entryGrid) {
-        Iterator iterator = measureFields.iterator();
+        Iterator<String> iterator = measureFields.iterator();
 
         while(iterator.hasNext()) {
-            String measureField = (String)iterator.next();
+            String measureField = iterator.next();
             this.getView().setVisible(true, new String[]{measureField});
             ValueTypeEnum vt = ValueTypeEnum.getByValue(measureField);
             // Unrecognised value types use the raw key as header.
@@ -222,24 +222,24 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
     }
 
     protected Map<Long, EpicDimension> loadEpicDimMap(Indicator indicator) {
-        Set<Long> refDimSet = (Set)indicator.getDimlist().stream().map(AnalysisDim::getDimensionId).collect(Collectors.toSet());
+        Set<Long> refDimSet = indicator.getDimlist().stream().map(AnalysisDim::getDimensionId).collect(Collectors.toSet());
         EpicDimensionServiceHelper epicDimensionServiceHelper = EpicDimensionServiceHelper.get();
         List<EpicDimension> dimensions = epicDimensionServiceHelper.find(new QFilter("id", "in", refDimSet));
         // Duplicate ids keep the first dimension found.
-        return (Map)dimensions.stream().collect(Collectors.toMap(EpicDimension::getId, (o) -> o, (o1, o2) -> o1));
+        return dimensions.stream().collect(Collectors.toMap(EpicDimension::getId, (o) -> o, (o1, o2) -> o1));
     }
 
     protected void classifyDimFilters(List<DynamicObject> dimList, Map<String, AnalysisDim> analysisDimMap, Map<Long, EpicDimension> epicDimMap, List<QFilter> filters, List<String> yearMembers, List<String> periodMembers) {
-        Iterator iterator = dimList.iterator();
+        Iterator<DynamicObject> iterator = dimList.iterator();
 
         while(iterator.hasNext()) {
-            DynamicObject dimRow = (DynamicObject)iterator.next();
+            DynamicObject dimRow = iterator.next();
             String dimnumber = dimRow.getString("dimnumber");
             String member = dimRow.getString("members");
             if (!StringUtils.isEmpty(member)) {
-                AnalysisDim analysisDim = (AnalysisDim)analysisDimMap.get(dimnumber);
+                AnalysisDim analysisDim = analysisDimMap.get(dimnumber);
                 if (analysisDim != null) {
-                    EpicDimension epicDim = (EpicDimension)epicDimMap.get(analysisDim.getDimensionId());
+                    EpicDimension epicDim = epicDimMap.get(analysisDim.getDimensionId());
                     if (epicDim != null && DimTypeEnum.Year.getValue().equals(epicDim.getDimType())) {
                         // Members are split on commas without trimming, so spaces stay part of the
                         // member.
@@ -259,16 +259,16 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
 
     // Combines year and period members into "year.period" keys; a missing side is left empty.
     protected List<String> buildInPeriods(List<String> yearMembers, List<String> periodMembers) {
-        List<String> inPeriods = new ArrayList();
+        List<String> inPeriods = new ArrayList<>();
         if (!yearMembers.isEmpty() && !periodMembers.isEmpty()) {
-            Iterator yearIterator = yearMembers.iterator();
+            Iterator<String> yearIterator = yearMembers.iterator();
 
             while(yearIterator.hasNext()) {
-                String year = (String)yearIterator.next();
-                Iterator periodIterator = periodMembers.iterator();
+                String year = yearIterator.next();
+                Iterator<String> periodIterator = periodMembers.iterator();
 
                 while(periodIterator.hasNext()) {
-                    String period = (String)periodIterator.next();
+                    String period = periodIterator.next();
                     // Every year is paired with every period: years Y1,Y2 and periods P1,P2,P3
                     // give six keys such as "Y1.P2".
                     inPeriods.add(year + "." + period);
@@ -278,10 +278,10 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
             // With no period chosen, bare year members are used without a dot.
             inPeriods.addAll(yearMembers);
         } else if (!periodMembers.isEmpty()) {
-            Iterator periodIterator = periodMembers.iterator();
+            Iterator<String> periodIterator = periodMembers.iterator();
 
             while(periodIterator.hasNext()) {
-                String periodMember = (String)periodIterator.next();
+                String periodMember = periodIterator.next();
                 // With no year chosen, each key keeps the dot with an empty year part, e.g. ".P1".
                 inPeriods.add("." + periodMember);
             }
@@ -300,9 +300,9 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
             DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("datalist");
             int i = 0;
 
-            for(Iterator iterator = dataList.iterator(); iterator.hasNext(); ++i) {
-                Object[] row = (Object[])iterator.next();
-                DynamicObject dynamicObject = (DynamicObject)dynamicObjects.get(i);
+            for(Iterator<Object[]> iterator = dataList.iterator(); iterator.hasNext(); ++i) {
+                Object[] row = iterator.next();
+                DynamicObject dynamicObject = dynamicObjects.get(i);
 
                 int j;
                 for(j = 0; j < dimFields.size() && j < row.length; ++j) {
@@ -318,7 +318,7 @@ public class IndicatorQueryFormPlugin extends IndicatorDimListPlugin {
                     // order of measureFields; positions past the row's end are left unset.
                     int rowIdx = dimCount + j;
                     if (rowIdx < row.length) {
-                        String measureField = (String)measureFields.get(j);
+                        String measureField = measureFields.get(j);
                         boolean isRate = ValueTypeEnum.EPM_YOY_RATE.getValue().equals(measureField) || ValueTypeEnum.EPM_QOQ_RATE.getValue().equals(measureField);
                         dynamicObject.set(measureField, this.transDataToString(row[rowIdx], isRate, showUnitEnum));
                     }
