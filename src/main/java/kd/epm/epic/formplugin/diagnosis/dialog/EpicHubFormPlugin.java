@@ -265,9 +265,9 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
             case USERINFO:
                 // userinfo 发给前端
                 long currentUserId = UserServiceHelper.getCurrentUserId();
-                List<Long> userId = new ArrayList<>(1);
-                userId.add(currentUserId);
-                Map<Long, String> userAvatarPath = UserServiceHelper.getUserAvatarPath(userId, true);
+                List<Long> userIds = new ArrayList<>(1);
+                userIds.add(currentUserId);
+                Map<Long, String> userAvatarPath = UserServiceHelper.getUserAvatarPath(userIds, true);
                 String avatar = userAvatarPath.get(RequestContext.get().getCurrUserId());
                 String userName = RequestContext.get().getUserName();
                 Map<String, Object> userMap = new HashMap<>(3);
@@ -286,8 +286,8 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
                 // 参数3，name：会话标题，模糊搜索
                 String name = (String) Optional.ofNullable(contentMap.get("name")).orElseGet(() -> "");
                 // 历史对话列表
-                List<Map<String, Object>> dynamicObjects = ChatHistoryWfHelper.queryHistory(pageIndex, pageSize, name);
-                postMessage(dynamicObjects, msgType);
+                List<Map<String, Object>> historyList = ChatHistoryWfHelper.queryHistory(pageIndex, pageSize, name);
+                postMessage(historyList, msgType);
                 break;
 
             // 根据 number 查询当前对话的详情
@@ -324,8 +324,8 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
                         }
                     }
                 } else {
-                    Map<String, Object> ps = (Map<String, Object>) Optional.ofNullable(contentMap.get(EVENT_FORM_PARAMS)).orElseGet(HashMap::new);
-                    showForm(formId, actualFormType, ps);
+                    Map<String, Object> formParams = (Map<String, Object>) Optional.ofNullable(contentMap.get(EVENT_FORM_PARAMS)).orElseGet(HashMap::new);
+                    showForm(formId, actualFormType, formParams);
                 }
                 postMessage(Boolean.TRUE, msgType);
                 break;
@@ -456,9 +456,9 @@ public class EpicHubFormPlugin extends AbstractBaseFormPlugin {
         }
     }
 
-    public void openDialog(String dialogType, String agreeType, String actionId) {
+    public void openDialog(String formId, String agreeType, String actionId) {
         FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId(dialogType);
+        fsp.setFormId(formId);
         fsp.getOpenStyle().setShowType(ShowType.InContainer);
         fsp.getOpenStyle().setTargetKey(FLEXCONTENT);
         StyleCss styleCss = new StyleCss();
