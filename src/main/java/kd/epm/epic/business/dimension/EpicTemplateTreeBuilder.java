@@ -30,9 +30,9 @@ public class EpicTemplateTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
         TreeNode publicNode = new TreeNode("#", PUBLIC_NODE_ID, ResManager.loadKDString("公共", "EpicTemplateTreeBuilder_1", "epm-epic-business"), typeData("public"));
         root.addChild(publicNode);
         Map<Long, TreeNode> modelNodes = new LinkedHashMap<>();
-        Map<Long, DynamicObject> catalogModels = new LinkedHashMap<>();
+        Map<Long, DynamicObject> catalogs = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(context.getEntity(), context.getSelectFields() + ",model", context.getqFilters(), context.getOrderby())) {
-            catalogModels.put(row.getLong("id"), row);
+            catalogs.put(row.getLong("id"), row);
             modelNodes.put(row.getLong("model"), null);
         }
         for (DynamicObject model : QueryServiceHelper.query("epbs_model", "id,name", new QFilter("id", "in", modelNodes.keySet()).toArray(), "number")) {
@@ -42,7 +42,7 @@ public class EpicTemplateTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
             root.addChild(modelNode);
         }
         modelNodes.put(0L, publicNode);
-        for (DynamicObject row : catalogModels.values()) {
+        for (DynamicObject row : catalogs.values()) {
             TreeNode parent = modelNodes.get(row.getLong("model"));
             if (parent != null) {
                 parent.addChild(new TreeNode(parent.getId(), String.valueOf(row.getLong("id")), row.getString("name"), typeData("catalog")));

@@ -44,7 +44,7 @@ public class EpicIndicatorExcelImportHandler extends ExcelImportHandler {
 
     private static Map<String, Long> numbers(String entity) {
         Map<String, Long> map = new HashMap<>();
-        QueryServiceHelper.query(entity, "id,number", (QFilter[]) null).forEach(o -> map.put(o.getString("number"), o.getLong("id")));
+        QueryServiceHelper.query(entity, "id,number", null).forEach(o -> map.put(o.getString("number"), o.getLong("id")));
         return map;
     }
 

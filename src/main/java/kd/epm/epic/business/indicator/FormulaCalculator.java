@@ -21,7 +21,7 @@ class FormulaCalculator {
     }
 
     /**
-     * 求值；除数为 0 得空值，空值参与运算的结果也为空
+     * 求值；除数为 0 得空值，空值参与算术运算的结果也为空，参与比较或逻辑运算按假处理
      */
     static BigDecimal eval(String formula, Map<String, BigDecimal> vars) {
         FormulaCalculator calc = new FormulaCalculator(formula, vars);

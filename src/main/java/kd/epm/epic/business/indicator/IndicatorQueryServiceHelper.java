@@ -72,15 +72,15 @@ public class IndicatorQueryServiceHelper {
         collect(indicator, fields, filters, indicators, baseCells);
         Set<List<String>> keys = new LinkedHashSet<>();
         baseCells.values().forEach(m -> keys.addAll(m.keySet()));
-        int yi = fields.indexOf(yearField);
-        int pi = fields.indexOf(periodField);
+        int yearIndex = fields.indexOf(yearField);
+        int periodIndex = fields.indexOf(periodField);
         List<String> periods = new ArrayList<>();
-        if (pi >= 0) {
+        if (periodIndex >= 0) {
             // 期间按期间维度成员的 dseq 排序，无成员的取值按文本排在成员之后
             Set<String> sorted = new LinkedHashSet<>();
             QueryServiceHelper.query("epic_member", "number", new QFilter("dimension", "=", fieldDims.get(periodField))
                     .and("isleaf", "=", true).toArray(), "dseq").forEach(m -> sorted.add(m.getString("number")));
-            keys.stream().map(k -> k.get(pi)).sorted().forEach(sorted::add);
+            keys.stream().map(k -> k.get(periodIndex)).sorted().forEach(sorted::add);
             periods.addAll(sorted);
         }
         Set<String> periodSet = new HashSet<>(inPeriods == null ? new ArrayList<>() : inPeriods);
@@ -88,8 +88,8 @@ public class IndicatorQueryServiceHelper {
         Map<List<String>, List<Set<List<String>>>> groups = new TreeMap<>((a, b) -> String.join("\u0001", a)
                 .compareTo(String.join("\u0001", b)));
         for (List<String> key : keys) {
-            String year = yi < 0 ? "" : key.get(yi);
-            String period = pi < 0 ? "" : key.get(pi);
+            String year = yearIndex < 0 ? "" : key.get(yearIndex);
+            String period = periodIndex < 0 ? "" : key.get(periodIndex);
             if (!periodSet.isEmpty() && !periodSet.contains(year + "." + period) && !periodSet.contains(year)
                     && !periodSet.contains("." + period)) {
                 continue;
@@ -97,15 +97,15 @@ public class IndicatorQueryServiceHelper {
             List<Set<List<String>>> sets = groups.computeIfAbsent(new ArrayList<>(key.subList(0, dimFields.size())),
                     k -> Arrays.asList(new HashSet<>(), new HashSet<>(), new HashSet<>()));
             sets.get(0).add(key);
-            String lastYear = yi < 0 ? null : previousYear(year);
+            String lastYear = yearIndex < 0 ? null : previousYear(year);
             if (lastYear != null) {
-                sets.get(1).add(shift(key, yi, lastYear, -1, null));
+                sets.get(1).add(shift(key, yearIndex, lastYear, -1, null));
             }
             int index = periods.indexOf(period);
             if (index > 0) {
-                sets.get(2).add(shift(key, yi, year, pi, periods.get(index - 1)));
+                sets.get(2).add(shift(key, yearIndex, year, periodIndex, periods.get(index - 1)));
             } else if (index == 0 && lastYear != null) {
-                sets.get(2).add(shift(key, yi, lastYear, pi, periods.get(periods.size() - 1)));
+                sets.get(2).add(shift(key, yearIndex, lastYear, periodIndex, periods.get(periods.size() - 1)));
             }
         }
         QueryResult result = new QueryResult();
@@ -150,13 +150,13 @@ public class IndicatorQueryServiceHelper {
         }
     }
 
-    private static List<String> shift(List<String> key, int yi, String year, int pi, String period) {
+    private static List<String> shift(List<String> key, int yearIndex, String year, int periodIndex, String period) {
         List<String> shifted = new ArrayList<>(key);
-        if (yi >= 0) {
-            shifted.set(yi, year);
+        if (yearIndex >= 0) {
+            shifted.set(yearIndex, year);
         }
-        if (pi >= 0) {
-            shifted.set(pi, period);
+        if (periodIndex >= 0) {
+            shifted.set(periodIndex, period);
         }
         return shifted;
     }

@@ -47,7 +47,7 @@ public class KanbanHelper {
         return dto;
     }
 
-    private static void fill(DynamicObject o, KanbanItemDTO dto) {
+    private static void fillAndSave(DynamicObject o, KanbanItemDTO dto) {
         if (dto.getName() != null) {
             o.set("name", dto.getName());
         }
@@ -86,7 +86,7 @@ public class KanbanHelper {
         }
         DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(ENTITY));
         o.set("creator", RequestContext.get().getCurrUserId());
-        fill(o, dto);
+        fillAndSave(o, dto);
         return toDTO(o);
     }
 
@@ -95,7 +95,7 @@ public class KanbanHelper {
         if (o == null) {
             return null;
         }
-        fill(o, dto);
+        fillAndSave(o, dto);
         return toDTO(o);
     }
 

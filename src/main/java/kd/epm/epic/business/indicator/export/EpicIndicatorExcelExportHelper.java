@@ -11,7 +11,6 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epic.business.indicator.AnalysisDim;
 import kd.epm.epic.business.indicator.Indicator;
@@ -49,7 +48,7 @@ public class EpicIndicatorExcelExportHelper {
 
     private static Map<Long, String> numbers(String entity) {
         Map<Long, String> map = new HashMap<>();
-        QueryServiceHelper.query(entity, "id,number", (QFilter[]) null).forEach(o -> map.put(o.getLong("id"), o.getString("number")));
+        QueryServiceHelper.query(entity, "id,number", null).forEach(o -> map.put(o.getLong("id"), o.getString("number")));
         return map;
     }
 }
