@@ -30,7 +30,7 @@ public class FormDataModel implements IBillModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private boolean dataChanged;
-    private int init;
+    private int initDepth;
 
     /** events receives PropertyChangedArgs and AfterAddRowEventArgs to raise on the plug-ins. */
     public FormDataModel(MainEntityType type, String entity, Consumer<Object> events) {
@@ -41,7 +41,7 @@ public class FormDataModel implements IBillModel {
     }
 
     private void raise(Object args) {
-        if (init == 0) {
+        if (initDepth == 0) {
             events.accept(args);
         }
     }
@@ -103,7 +103,7 @@ public class FormDataModel implements IBillModel {
         if (Objects.equals(oldRaw, t.rawValues().get(name))) {
             return;
         }
-        if (init == 0) {
+        if (initDepth == 0) {
             dataChanged = true;
         }
         String entry = entryOf(name);
@@ -171,7 +171,7 @@ public class FormDataModel implements IBillModel {
         }
         if (count > 0) {
             currentRows.put(entryKey, indexes[count - 1]);
-            if (init == 0) {
+            if (initDepth == 0) {
                 dataChanged = true;
             }
             raise(new AfterAddRowEventArgs(prop, added));
@@ -210,10 +210,10 @@ public class FormDataModel implements IBillModel {
     public void setDataChanged(boolean changed) { this.dataChanged = changed; }
 
     @Override
-    public void beginInit() { init++; }
+    public void beginInit() { initDepth++; }
 
     @Override
-    public void endInit() { init = Math.max(0, init - 1); }
+    public void endInit() { initDepth = Math.max(0, initDepth - 1); }
 
     /** Loads the stored record of the form's entity into the model (unchanged when there is none). */
     public void load(Object pk) {

@@ -22,7 +22,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Empties the store (app parameters too), caches, registries and views; the request context goes back to defaults. */
+    /** Empties the store (app parameters too), app caches, permission revocations, tree roots and views; the request context goes back to defaults. */
     public static void reset() {
         VIEWS.clear();
         lastCancelMessage = null;

@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the host's entity type: a name and its properties. A type with no properties
- * declared (an entity with no layout) is schemaless: every name is allowed and kept as given.
+ * Stand-in for the host's entity type: a name and its properties. A type marked schemaless (an
+ * entity with no layout, or a query's row type) allows every property name.
  */
 public class DynamicObjectType implements Cloneable {
     private String name;

@@ -110,7 +110,7 @@ public class BatchImportPlugin extends AbstractFormPlugin {
     /** The id of the referenced record with the number (or the id itself). */
     private static Object refId(String entity, Object value) {
         String s = value == null ? "" : value.toString();
-        return Store.all(entity).stream().filter(o -> s.equals(o.getString("number"))).map(o -> (Object) o.getLong("id"))
+        return Store.all(entity).stream().filter(o -> s.equals(o.getString("number"))).map(o -> o.getLong("id"))
                 .findFirst().orElse(s.matches("\\d+") ? Long.valueOf(s) : null);
     }
 }

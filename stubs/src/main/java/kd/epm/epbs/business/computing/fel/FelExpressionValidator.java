@@ -33,7 +33,7 @@ public class FelExpressionValidator {
         FelExpressionValidator v = new FelExpressionValidator(variables);
         try {
             v.tokenize(expr.trim());
-            v.or();
+            v.logical();
             if (v.pos < v.tokens.size()) {
                 throw v.unexpected();
             }
@@ -79,7 +79,7 @@ public class FelExpressionValidator {
                 "FelExpressionValidator_3", "epm-epbs-business"), tokens.get(pos)[1]));
     }
 
-    private void or() {
+    private void logical() {
         do {
             compare();
         } while (accept("&&", "||"));
@@ -110,7 +110,7 @@ public class FelExpressionValidator {
             return;
         }
         if (accept("(")) {
-            or();
+            logical();
             if (!accept(")")) {
                 throw unexpected();
             }
@@ -126,7 +126,7 @@ public class FelExpressionValidator {
         if (accept("(")) {
             if (!accept(")")) {
                 do {
-                    or();
+                    logical();
                 } while (accept(","));
                 if (!accept(")")) {
                     throw unexpected();
