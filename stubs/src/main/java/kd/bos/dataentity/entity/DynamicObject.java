@@ -130,11 +130,6 @@ public class DynamicObject {
                 }
                 long id = value instanceof Number ? ((Number) value).longValue() : toNumber(value).longValue();
                 return id == 0L ? null : Long.valueOf(id);
-            case "entry":
-                if (value instanceof DynamicObjectCollection) {
-                    return value;
-                }
-                return value;
             default:
                 return value;
         }
